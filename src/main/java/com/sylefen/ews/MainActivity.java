@@ -18,11 +18,15 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.imagepipeline.core.ImagePipelineConfig;
+import com.facebook.imagepipeline.core.MemoryChunkType;
 import com.sylefen.ews.app.App;
 import com.sylefen.ews.app.Constant;
 import com.sylefen.ews.fragment.HomeFragment;
 import com.sylefen.ews.fragment.PintuAirFragment;
 import com.sylefen.ews.fragment.PintuAirSiagaFragment;
+import com.sylefen.ews.receiver.NotificationServiceReceiver;
 import com.sylefen.ews.service.CheckUpdateService;
 
 /**
@@ -38,6 +42,9 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Fresco.initialize(getApplicationContext(), ImagePipelineConfig.newBuilder(getApplicationContext())
+                .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY).build());
+        NotificationServiceReceiver.setupAlarm(getApplicationContext());
         setContentView(R.layout.activity_main);
         setTitle(getString(R.string.title_home));
         if (getSupportActionBar() != null)

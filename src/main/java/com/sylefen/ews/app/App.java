@@ -33,10 +33,11 @@ public class App {
     private static int mNotifCount = 0;
     private static List<PintuAir> mDataPintuAir = new ArrayList<>();
 
-    private static String DOMAIN = "flood-monitor.example";
-    private static String SERVICE_IP = "203.0.113.10";
+    // Settings: system properties ews.domain, ews.service and ews.cctv (host:port) override the servers.
+    private static String DOMAIN = System.getProperty("ews.domain", "flood-monitor.example");
+    private static String SERVICE_IP = System.getProperty("ews.service", "203.0.113.10");
 
-    public static String URL_PATH_CCTV = "http://203.0.113.20/viewer/cctv/";
+    public static String URL_PATH_CCTV = "http://" + System.getProperty("ews.cctv", "203.0.113.20") + "/viewer/cctv/";
 
     public static String XML_PINTU_AIR = "http://"+DOMAIN+"/xmldata.xml";
     public static String XML_CUACA_HARIINI = "http://"+DOMAIN+"/cuaca1.xml";

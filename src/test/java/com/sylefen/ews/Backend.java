@@ -1,0 +1,101 @@
+package com.sylefen.ews;
+
+import android.os.Looper;
+import android.os.SystemClock;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the replacement backend (stubs/server) at the address the build hands the app
+ * (system property ews.domain), on a copy of its sample data under target/, and waits on the
+ * app's background calls while the main looper runs.
+ */
+public final class Backend {
+    public static final Path DATA = Paths.get("target/server-data");
+    private static Process sProcess;
+
+    private Backend() {
+    }
+
+    public static int port() {
+        String hostPort = System.getProperty("ews.domain");
+        return Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1));
+    }
+
+    /** Starts the server on fresh sample data unless it is already up. */
+    public static synchronized void start() throws Exception {
+        if (isUp()) {
+            return;
+        }
+        if (!Files.exists(DATA)) {
+            copy(Paths.get("stubs/server/data"), DATA);
+        }
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        sProcess = new ProcessBuilder(java, "stubs/server/EwsServer.java", String.valueOf(port()), DATA.toString())
+                .inheritIO().start();
+        final Process process = sProcess;
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        long end = System.currentTimeMillis() + 60000;
+        while (!isUp()) {
+            if (System.currentTimeMillis() > end || !process.isAlive()) {
+                throw new IllegalStateException("backend did not start");
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    public static synchronized void stop() throws Exception {
+        if (sProcess != null) {
+            sProcess.destroy();
+            sProcess.waitFor();
+            sProcess = null;
+        }
+    }
+
+    private static boolean isUp() {
+        try (Socket ignored = new Socket("127.0.0.1", port())) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    private static void copy(Path from, Path to) throws IOException {
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds, for at most 15 seconds. */
+    public static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in time");
+            }
+            Thread.sleep(25);
+            SystemClock.sleep(25);
+        }
+    }
+}

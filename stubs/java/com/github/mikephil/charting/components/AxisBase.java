@@ -1,0 +1,119 @@
+/*
+ * Plain stand-in for MPAndroidChart 3.0.x (com.github.PhilJay:MPAndroidChart), written for this
+ * project because no registry here serves that library (it is published on JitPack only).
+ * It keeps the 3.0.x API shape for the calls the app and its chart helpers make, and no more.
+ */
+package com.github.mikephil.charting.components;
+
+import com.github.mikephil.charting.formatter.IAxisValueFormatter;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** What the x and y axes share: range, labels, grid, axis line and limit lines. */
+public abstract class AxisBase extends ComponentBase {
+
+    private IAxisValueFormatter mValueFormatter;
+    private float mGranularity = 1f;
+    private boolean mGranularityEnabled = false;
+    private int mLabelCount = 6;
+    private float[] mGridDash;
+    private int mAxisLineColor = 0xFF808080;
+    private float mAxisLineWidth = 1f;
+    private List<LimitLine> mLimitLines = new ArrayList<>();
+    private boolean mDrawLimitLinesBehindData = false;
+    protected float mAxisMinimum = 0f;
+    protected float mAxisMaximum = 0f;
+
+    public void setValueFormatter(IAxisValueFormatter formatter) {
+        mValueFormatter = formatter;
+    }
+
+    public IAxisValueFormatter getValueFormatter() {
+        return mValueFormatter;
+    }
+
+    public void setGranularity(float granularity) {
+        mGranularity = granularity;
+        mGranularityEnabled = true;
+    }
+
+    public float getGranularity() {
+        return mGranularity;
+    }
+
+    public void setGranularityEnabled(boolean enabled) {
+        mGranularityEnabled = enabled;
+    }
+
+    public boolean isGranularityEnabled() {
+        return mGranularityEnabled;
+    }
+
+    public void setLabelCount(int count) {
+        mLabelCount = count;
+    }
+
+    public int getLabelCount() {
+        return mLabelCount;
+    }
+
+    public void enableGridDashedLine(float lineLength, float spaceLength, float phase) {
+        mGridDash = new float[]{lineLength, spaceLength, phase};
+    }
+
+    /** {lineLength, spaceLength, phase}, or null for solid grid lines. */
+    public float[] getGridDash() {
+        return mGridDash;
+    }
+
+    public void setAxisLineColor(int color) {
+        mAxisLineColor = color;
+    }
+
+    public int getAxisLineColor() {
+        return mAxisLineColor;
+    }
+
+    public void setAxisLineWidth(float width) {
+        mAxisLineWidth = width;
+    }
+
+    public float getAxisLineWidth() {
+        return mAxisLineWidth;
+    }
+
+    public void addLimitLine(LimitLine line) {
+        mLimitLines.add(line);
+    }
+
+    public void removeAllLimitLines() {
+        mLimitLines.clear();
+    }
+
+    public List<LimitLine> getLimitLines() {
+        return mLimitLines;
+    }
+
+    public void setDrawLimitLinesBehindData(boolean enabled) {
+        mDrawLimitLinesBehindData = enabled;
+    }
+
+    public boolean isDrawLimitLinesBehindDataEnabled() {
+        return mDrawLimitLinesBehindData;
+    }
+
+    public float getAxisMinimum() {
+        return mAxisMinimum;
+    }
+
+    public float getAxisMaximum() {
+        return mAxisMaximum;
+    }
+
+    /** Sets the axis range from the data's smallest and largest value (the chart calls it). */
+    public void calculate(float dataMin, float dataMax) {
+        mAxisMinimum = dataMin;
+        mAxisMaximum = dataMax;
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Plain stand-in for MPAndroidChart 3.0.x (com.github.PhilJay:MPAndroidChart), written for this
+ * project because no registry here serves that library (it is published on JitPack only).
+ * It keeps the 3.0.x API shape for the calls the app and its chart helpers make, and no more.
+ */
+package com.github.mikephil.charting.components;
+
+/** The x axis; its range is exactly that of the data. */
+public class XAxis extends AxisBase {
+
+    public enum XAxisPosition {
+        TOP, BOTTOM, BOTH_SIDED, TOP_INSIDE, BOTTOM_INSIDE
+    }
+
+    private XAxisPosition mPosition = XAxisPosition.TOP;
+
+    public void setPosition(XAxisPosition position) {
+        mPosition = position;
+    }
+
+    public XAxisPosition getPosition() {
+        return mPosition;
+    }
+}

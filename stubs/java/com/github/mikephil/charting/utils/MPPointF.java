@@ -1,0 +1,25 @@
+/*
+ * Plain stand-in for MPAndroidChart 3.0.x (com.github.PhilJay:MPAndroidChart), written for this
+ * project because no registry here serves that library (it is published on JitPack only).
+ * It keeps the 3.0.x API shape for the calls the app and its chart helpers make, and no more.
+ */
+package com.github.mikephil.charting.utils;
+
+/** A point in float pixels; the marker offset. */
+public class MPPointF {
+
+    public float x;
+    public float y;
+
+    public MPPointF() {
+    }
+
+    public MPPointF(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+
+    public static MPPointF getInstance(float x, float y) {
+        return new MPPointF(x, y);
+    }
+}

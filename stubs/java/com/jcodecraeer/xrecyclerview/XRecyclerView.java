@@ -1,0 +1,48 @@
+/*
+ * Plain stand-in for XRecyclerView (com.jcodecraeer:xrecyclerview), written for this project because
+ * no registry here serves that library. It is an ordinary RecyclerView; the app turns pull-to-refresh
+ * and load-more off, so the stand-in has no refresh header or load-more footer.
+ */
+package com.jcodecraeer.xrecyclerview;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class XRecyclerView extends RecyclerView {
+
+    private boolean mPullRefreshEnabled = true;
+    private boolean mLoadingMoreEnabled = true;
+
+    public XRecyclerView(Context context) {
+        super(context);
+    }
+
+    public XRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public XRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    public void setPullRefreshEnabled(boolean enabled) {
+        mPullRefreshEnabled = enabled;
+    }
+
+    public boolean isPullRefreshEnabled() {
+        return mPullRefreshEnabled;
+    }
+
+    public void setLoadingMoreEnabled(boolean enabled) {
+        mLoadingMoreEnabled = enabled;
+    }
+
+    public boolean isLoadingMoreEnabled() {
+        return mLoadingMoreEnabled;
+    }
+
+    /** Ends a refresh; there is no refresh header to hide here. */
+    public void refreshComplete() {
+    }
+}
