@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.Comparator;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -32,14 +33,17 @@ public final class Backend {
         return Integer.parseInt(hostPort.substring(hostPort.indexOf(':') + 1));
     }
 
-    /** Starts the server on fresh sample data unless it is already up. */
+    /** Starts the server on a fresh copy of the sample data unless it is already up. */
     public static synchronized void start() throws Exception {
         if (isUp()) {
             return;
         }
-        if (!Files.exists(DATA)) {
-            copy(Paths.get("stubs/server/data"), DATA);
+        if (Files.exists(DATA)) {
+            try (Stream<Path> paths = Files.walk(DATA)) {
+                paths.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
         }
+        copy(Paths.get("stubs/server/data"), DATA);
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
         sProcess = new ProcessBuilder(java, "stubs/server/EwsServer.java", String.valueOf(port()), DATA.toString())
                 .inheritIO().start();
