@@ -113,8 +113,8 @@ public class LapMasyarakatListFragment extends Fragment {
             public void onClick(View view) {
                 if (mContextActivity instanceof MainActivity) {
                     ((MainActivity) mContextActivity).addBackStackFragment(new LapMasyarakatFragment(),
-                            getString(R.string.title_laporan_masyarakat),
-                            getString(R.string.btn_laporkan_kejadian));
+                            getString(R.string.btn_laporkan_kejadian),
+                            getString(R.string.title_laporan_masyarakat));
                 }
             }
         });
