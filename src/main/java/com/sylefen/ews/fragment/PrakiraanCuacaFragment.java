@@ -49,7 +49,7 @@ public class PrakiraanCuacaFragment extends Fragment {
         TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabs);
 
         //Initialize TabsPagerAdapter and set to viewPager
-        TabsPagerAdapter adapter = new TabsPagerAdapter(getActivity().getSupportFragmentManager());
+        TabsPagerAdapter adapter = new TabsPagerAdapter(getChildFragmentManager());
 
         //Add fragment, data, and title to the TabsPagerAdapter
         for(String item : mTabContent) {
