@@ -103,6 +103,15 @@ public class ScreensTest {
         assertEquals("Berawan", text(r, R.id.tvPagi));
         assertEquals(R.drawable.cuaca_berawan, icon(r, R.id.imgvPagi));
         assertEquals(R.drawable.cuaca_hujan_ringan, icon(r, R.id.imgvSiang));
+
+        // A second visit shows the pages again.
+        a.onBackPressed();
+        shadowOf(getMainLooper()).idle();
+        a.findViewById(R.id.btnCuaca).performClick();
+        shadowOf(getMainLooper()).idle();
+        final ViewPager again = a.findViewById(R.id.pager);
+        Backend.await(() -> again.findViewWithTag("Hari Ini") != null);
+        assertEquals("Jakarta Pusat", text(row((RecyclerView) again.findViewWithTag("Hari Ini"), 6, 0), R.id.tvWilayah));
     }
 
     @Test

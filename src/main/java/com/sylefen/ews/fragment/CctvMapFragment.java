@@ -70,7 +70,7 @@ public class CctvMapFragment extends Fragment {
             if (dotPos > 1) {
                 int lastIdx = lat.lastIndexOf(".");
                 if (lastIdx != -1) {
-                    lat = lat.replace(lat.substring(lastIdx,lat.length()), "");
+                    lat = lat.substring(0, lastIdx);
                 }
             }
             // Throws NumberFormatException if the text is still not a number after this cleanup.
@@ -86,7 +86,7 @@ public class CctvMapFragment extends Fragment {
             if (dotPos > 1) {
                 int lastIdx = lon.lastIndexOf(".");
                 if (lastIdx != -1) {
-                    lon = lon.replace(lon.substring(lastIdx,lon.length()), "");
+                    lon = lon.substring(0, lastIdx);
                 }
             }
             mLong = Float.valueOf(lon);
