@@ -11,35 +11,14 @@ import android.util.AttributeSet;
 
 public class XRecyclerView extends RecyclerView {
 
-    private boolean mPullRefreshEnabled = true;
-    private boolean mLoadingMoreEnabled = true;
-
-    public XRecyclerView(Context context) {
-        super(context);
-    }
-
     public XRecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public XRecyclerView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
-    }
-
     public void setPullRefreshEnabled(boolean enabled) {
-        mPullRefreshEnabled = enabled;
-    }
-
-    public boolean isPullRefreshEnabled() {
-        return mPullRefreshEnabled;
     }
 
     public void setLoadingMoreEnabled(boolean enabled) {
-        mLoadingMoreEnabled = enabled;
-    }
-
-    public boolean isLoadingMoreEnabled() {
-        return mLoadingMoreEnabled;
     }
 
     /** Ends a refresh; there is no refresh header to hide here. */

@@ -224,6 +224,7 @@ public class PintuAirTest {
         assertEquals("Kampung Melayu", area.getTitle());
         assertEquals(-6.224, area.getPosition().latitude, 1e-4);
         assertNotEquals(gate.getPosition().latitude, area.getPosition().latitude, 1e-4);
+        assertEquals(-6.224, areaMap.getMap().getCameraPosition().target.latitude, 1e-4);
     }
 
     private RecyclerView list(String tag) throws Exception {

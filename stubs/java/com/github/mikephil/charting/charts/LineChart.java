@@ -45,25 +45,14 @@ public class LineChart extends View {
     private Highlight mHighlight;
     private boolean mDrawGridBackground = false;
     private boolean mTouchEnabled = true;
-    private boolean mDragEnabled = true;
-    private boolean mScaleEnabled = true;
-    private boolean mPinchZoom = false;
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final ViewPortHandler mViewPortHandler = new ViewPortHandler();
     private final RectF mContent = new RectF();
     private final float mDensity;
 
-    public LineChart(Context context) {
-        this(context, null);
-    }
-
     public LineChart(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public LineChart(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         mDensity = getResources().getDisplayMetrics().density;
     }
 
@@ -74,7 +63,6 @@ public class LineChart extends View {
         if (data.getEntryCount() > 0) {
             mXAxis.calculate(data.getXMin(), data.getXMax());
             mAxisLeft.calculate(data.getYMin(), data.getYMax());
-            mAxisRight.calculate(data.getYMin(), data.getYMax());
         }
         invalidate();
     }
@@ -107,48 +95,21 @@ public class LineChart extends View {
         mMarker = marker;
     }
 
-    public MarkerView getMarker() {
-        return mMarker;
-    }
-
     public void setDrawGridBackground(boolean enabled) {
         mDrawGridBackground = enabled;
-    }
-
-    public boolean isDrawGridBackgroundEnabled() {
-        return mDrawGridBackground;
     }
 
     public void setTouchEnabled(boolean enabled) {
         mTouchEnabled = enabled;
     }
 
-    public boolean isTouchEnabled() {
-        return mTouchEnabled;
-    }
-
     public void setDragEnabled(boolean enabled) {
-        mDragEnabled = enabled;
-    }
-
-    public boolean isDragEnabled() {
-        return mDragEnabled;
     }
 
     public void setScaleEnabled(boolean enabled) {
-        mScaleEnabled = enabled;
-    }
-
-    public boolean isScaleEnabled() {
-        return mScaleEnabled;
     }
 
     public void setPinchZoom(boolean enabled) {
-        mPinchZoom = enabled;
-    }
-
-    public boolean isPinchZoomEnabled() {
-        return mPinchZoom;
     }
 
     /** The stand-in does not animate: the chart is drawn whole at once. */
@@ -169,11 +130,6 @@ public class LineChart extends View {
             }
         }
         invalidate();
-    }
-
-    /** The highlighted value, or null. */
-    public Highlight getHighlight() {
-        return mHighlight;
     }
 
     @Override

@@ -10,18 +10,13 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What the x and y axes share: range, labels, grid, axis line and limit lines. */
+/** What the x and y axes share: range, labels, axis line and limit lines. */
 public abstract class AxisBase extends ComponentBase {
 
     private IAxisValueFormatter mValueFormatter;
-    private float mGranularity = 1f;
-    private boolean mGranularityEnabled = false;
-    private int mLabelCount = 6;
-    private float[] mGridDash;
     private int mAxisLineColor = 0xFF808080;
     private float mAxisLineWidth = 1f;
     private List<LimitLine> mLimitLines = new ArrayList<>();
-    private boolean mDrawLimitLinesBehindData = false;
     protected float mAxisMinimum = 0f;
     protected float mAxisMaximum = 0f;
 
@@ -34,37 +29,15 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     public void setGranularity(float granularity) {
-        mGranularity = granularity;
-        mGranularityEnabled = true;
-    }
-
-    public float getGranularity() {
-        return mGranularity;
     }
 
     public void setGranularityEnabled(boolean enabled) {
-        mGranularityEnabled = enabled;
-    }
-
-    public boolean isGranularityEnabled() {
-        return mGranularityEnabled;
     }
 
     public void setLabelCount(int count) {
-        mLabelCount = count;
-    }
-
-    public int getLabelCount() {
-        return mLabelCount;
     }
 
     public void enableGridDashedLine(float lineLength, float spaceLength, float phase) {
-        mGridDash = new float[]{lineLength, spaceLength, phase};
-    }
-
-    /** {lineLength, spaceLength, phase}, or null for solid grid lines. */
-    public float[] getGridDash() {
-        return mGridDash;
     }
 
     public void setAxisLineColor(int color) {
@@ -96,11 +69,6 @@ public abstract class AxisBase extends ComponentBase {
     }
 
     public void setDrawLimitLinesBehindData(boolean enabled) {
-        mDrawLimitLinesBehindData = enabled;
-    }
-
-    public boolean isDrawLimitLinesBehindDataEnabled() {
-        return mDrawLimitLinesBehindData;
     }
 
     public float getAxisMinimum() {

@@ -5,20 +5,13 @@
  */
 package com.github.mikephil.charting.components;
 
-/** The chart's legend: the shape drawn beside each data set label. */
+/** The chart's legend. */
 public class Legend extends ComponentBase {
 
     public enum LegendForm {
-        NONE, EMPTY, DEFAULT, SQUARE, CIRCLE, LINE
+        LINE
     }
-
-    private LegendForm mForm = LegendForm.SQUARE;
 
     public void setForm(LegendForm form) {
-        mForm = form;
-    }
-
-    public LegendForm getForm() {
-        return mForm;
     }
 }

@@ -9,7 +9,7 @@ package com.github.mikephil.charting.components;
 public class LimitLine extends ComponentBase {
 
     public enum LimitLabelPosition {
-        LEFT_TOP, LEFT_BOTTOM, RIGHT_TOP, RIGHT_BOTTOM
+        LEFT_TOP
     }
 
     private float mLimit;
@@ -17,7 +17,6 @@ public class LimitLine extends ComponentBase {
     private int mLineColor = 0xFFED5B5B;
     private float mLineWidth = 2f;
     private float[] mDash;
-    private LimitLabelPosition mLabelPosition = LimitLabelPosition.RIGHT_TOP;
 
     public LimitLine(float limit, String label) {
         mLimit = limit;
@@ -58,10 +57,5 @@ public class LimitLine extends ComponentBase {
     }
 
     public void setLabelPosition(LimitLabelPosition position) {
-        mLabelPosition = position;
-    }
-
-    public LimitLabelPosition getLabelPosition() {
-        return mLabelPosition;
     }
 }

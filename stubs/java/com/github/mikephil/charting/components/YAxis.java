@@ -8,14 +8,7 @@ package com.github.mikephil.charting.components;
 /** A y axis; its range is the data's plus 10% of it above and below. */
 public class YAxis extends AxisBase {
 
-    private boolean mDrawZeroLine = false;
-
     public void setDrawZeroLine(boolean enabled) {
-        mDrawZeroLine = enabled;
-    }
-
-    public boolean isDrawZeroLineEnabled() {
-        return mDrawZeroLine;
     }
 
     @Override

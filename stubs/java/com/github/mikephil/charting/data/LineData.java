@@ -17,10 +17,6 @@ public class LineData {
         mDataSets = Arrays.asList(dataSets);
     }
 
-    public List<LineDataSet> getDataSets() {
-        return mDataSets;
-    }
-
     public int getDataSetCount() {
         return mDataSets.size();
     }
