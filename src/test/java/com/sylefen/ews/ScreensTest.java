@@ -122,6 +122,8 @@ public class ScreensTest {
         Backend.await(() -> "1 dari 3".equals(pos.getText().toString()));
         ViewPager pager = a.findViewById(R.id.imgPager);
         assertEquals("Pembersihan Saringan Sampah Pintu Air Manggarai", pageTitle(pager));
+        final SimpleDraweeView photo = pager.findViewById(R.id.imgFoto);
+        Backend.await(() -> photo.getHierarchy().hasImage());
 
         a.findViewById(R.id.btnPrev).performClick();
         assertEquals("3 dari 3", pos.getText().toString());
@@ -150,8 +152,9 @@ public class ScreensTest {
         // index.php?ip=bundaran-hi&width=640 -> cctv/bundaran-hi.jpg
         DraweeController jpg = Fresco.newDraweeControllerBuilder()
                 .setUri("http://127.0.0.1:18080/cctv/bundaran-hi.jpg").build();
-        SimpleDraweeView img = d.findViewById(R.id.imgFoto);
+        final SimpleDraweeView img = d.findViewById(R.id.imgFoto);
         assertTrue(((PipelineDraweeController) img.getController()).isSameImageRequest(jpg));
+        Backend.await(() -> img.getHierarchy().hasImage());
         View refresh = d.findViewById(R.id.btnRefresh);
         assertEquals(View.VISIBLE, refresh.getVisibility());
         refresh.performClick();
