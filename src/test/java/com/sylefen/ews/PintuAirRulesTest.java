@@ -164,23 +164,11 @@ public class PintuAirRulesTest {
     }
 
     private static List<View> rows(View page) {
-        RecyclerView rv = page.findViewById(R.id.recyclerView);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1000, 20000);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            rows.add(rv.getChildAt(i));
-        }
-        return rows;
+        return PintuAirTest.rows(page.findViewById(R.id.recyclerView));
     }
 
     private static List<String> texts(View page, int id) {
-        List<String> texts = new ArrayList<>();
-        for (View v : rows(page)) {
-            texts.add(((TextView) v.findViewById(id)).getText().toString());
-        }
-        return texts;
+        return PintuAirTest.texts(page.findViewById(R.id.recyclerView), id);
     }
 
     private static int bg(View row) {

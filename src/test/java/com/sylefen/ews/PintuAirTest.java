@@ -244,7 +244,7 @@ public class PintuAirTest {
         return mActivity.getMenu().findItem(R.id.action_notifications).getActionView().findViewById(R.id.tvNotifCounter);
     }
 
-    private static List<View> rows(RecyclerView rv) {
+    static List<View> rows(RecyclerView rv) {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1000, 20000);
@@ -255,7 +255,7 @@ public class PintuAirTest {
         return rows;
     }
 
-    private static List<String> texts(RecyclerView rv, int id) {
+    static List<String> texts(RecyclerView rv, int id) {
         List<String> texts = new ArrayList<>();
         for (View row : rows(rv)) {
             texts.add(text(row, id));
