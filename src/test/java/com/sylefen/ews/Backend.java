@@ -5,12 +5,17 @@ import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
@@ -100,6 +105,65 @@ public final class Backend {
             }
             Thread.sleep(25);
             SystemClock.sleep(25);
+        }
+    }
+
+    /**
+     * A server that takes every connection and answers none until release: with a response the
+     * calls get it, with null they fail. Lets a test act while the app's request is in flight.
+     */
+    public static final class Held implements AutoCloseable {
+        private final ServerSocket mServer = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        private final List<Socket> mSockets = new ArrayList<>();
+
+        public Held() throws IOException {
+            Thread thread = new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket socket = mServer.accept();
+                        synchronized (mSockets) {
+                            mSockets.add(socket);
+                        }
+                    }
+                } catch (IOException closed) {
+                    // close() ends the loop
+                }
+            });
+            thread.setDaemon(true);
+            thread.start();
+        }
+
+        public String url(String path) {
+            return "http://127.0.0.1:" + mServer.getLocalPort() + path;
+        }
+
+        /** How many calls are held now. */
+        public int count() {
+            synchronized (mSockets) {
+                return mSockets.size();
+            }
+        }
+
+        /** Answers every held call with status 200 and this body, or drops them when it is null. */
+        public void release(String body) throws IOException {
+            synchronized (mSockets) {
+                for (Socket socket : mSockets) {
+                    if (body != null) {
+                        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+                        socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + bytes.length
+                                + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+                        socket.getOutputStream().write(bytes);
+                    }
+                    socket.close();
+                }
+                mSockets.clear();
+            }
+        }
+
+        @Override
+        public void close() throws IOException {
+            mServer.close();
+            release(null);
         }
     }
 }
