@@ -77,13 +77,17 @@ public class MainActivity extends AppCompatActivity {
         });
 
         // Home is replaced in without a back stack entry, so it is the root that back navigation
-        // ends on.
-        setHomeFragment();
+        // ends on. A recreated activity keeps the screens restored by the fragment manager, and
+        // the top one's tag is its title.
+        if (savedInstanceState == null)
+            setHomeFragment();
+        else if (mFragmentManager.getBackStackEntryCount() > 0)
+            setTitle(mFragmentManager.findFragmentById(R.id.content_layout).getTag());
 
         // When launched from a notification, the back stack is emptied first so the siaga screen
-        // is pushed directly on top of home.
+        // is pushed directly on top of home. A recreated activity does not open it again.
         Bundle extras = getIntent().getExtras();
-        if (extras != null && extras.getBoolean(Constant.FLAG_CALL_FROM_NOTIF)) {
+        if (savedInstanceState == null && extras != null && extras.getBoolean(Constant.FLAG_CALL_FROM_NOTIF)) {
             clearBackStackFragment();
             openNotifSiagaFragment();
         }

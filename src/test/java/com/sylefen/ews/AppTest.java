@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -89,6 +90,21 @@ public class AppTest {
         a.onBackPressed();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void recreateKeepsScreenTitleAndBackStack() {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        a = c.get();
+        click(R.id.btnAbout);
+        a = c.recreate().get();
+        idle();
+        assertFalse(a.findViewById(R.id.btnAbout).isShown());
+        assertEquals(a.getString(R.string.title_about), a.getTitle().toString());
+        a.onBackPressed();
+        idle();
+        assertEquals(a.getString(R.string.title_home), a.getTitle().toString());
+        assertTrue(a.findViewById(R.id.btnAbout).isShown());
     }
 
     @Test

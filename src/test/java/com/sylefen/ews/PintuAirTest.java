@@ -2,6 +2,7 @@ package com.sylefen.ews;
 
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -30,6 +31,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -225,6 +227,71 @@ public class PintuAirTest {
         assertEquals(-6.224, area.getPosition().latitude, 1e-4);
         assertNotEquals(gate.getPosition().latitude, area.getPosition().latitude, 1e-4);
         assertEquals(-6.224, areaMap.getMap().getCameraPosition().target.latitude, 1e-4);
+
+        // Back on the detail, the CCTV tab's new view loads the snapshot whose URL it already knows
+        Files.copy(Paths.get("stubs/server/data/www/viewer/cctv/manggarai.jpg"),
+                Backend.DATA.resolve("www/viewer/cctv/manggarai.jpg"));
+        mActivity.onBackPressed();
+        Backend.await(() -> {
+            ImageView p = mActivity.findViewById(R.id.imgvPhoto);
+            return p != null && p.getDrawable() != null && icon(p) != R.drawable.default_placeholder;
+        });
+    }
+
+    @Test
+    public void heldCallsAreNotRepeatedAndMayEndAfterLeaving() throws Exception {
+        String xml = App.XML_PINTU_AIR;
+        try (Backend.Held held = new Backend.Held()) {
+            App.XML_PINTU_AIR = held.url("/xmldata.xml");
+            mActivity.getMenu().findItem(R.id.action_notifications).getActionView().performClick();
+            Backend.await(() -> held.count() == 1);
+            mActivity.onBackPressed();
+            mActivity.findViewById(R.id.btnPintuAir).performClick();
+            Backend.await(() -> held.count() > 1);
+            Thread.sleep(500);
+            int count = held.count();
+            page("Semua").findViewById(R.id.btnRetry).performClick();
+            Thread.sleep(1000);
+            assertEquals(count, held.count());
+            mActivity.onBackPressed();
+            held.release(null);
+            settle();
+        } finally {
+            App.XML_PINTU_AIR = xml;
+        }
+    }
+
+    @Test
+    public void gateDetailOddCameraUrlAndCallsEndingAfterLeaving() throws Exception {
+        edit("odata/M_PINTU_AIR.json", "ip=manggarai&width=320", "ip=manggarai");
+        mActivity.findViewById(R.id.btnPintuAir).performClick();
+        row(list("Semua"), "PA Manggarai").performClick();
+        Backend.await(() -> mActivity.getSupportFragmentManager().findFragmentByTag("PA Manggarai").getView() != null);
+        View detail = mActivity.getSupportFragmentManager().findFragmentByTag("PA Manggarai").getView();
+        ((ViewPager) detail.findViewById(R.id.pager)).setCurrentItem(1); // keeps Grafik and CCTV
+        detail.findViewById(R.id.btnRefresh).performClick();
+        Backend.await(() -> mActivity.getString(R.string.error_cctv).equals(ShadowToast.getTextOfLatestToast()));
+
+        String service = App.SERVICE_URL_3;
+        try (Backend.Held graph = new Backend.Held(); Backend.Held cctv = new Backend.Held()) {
+            App.SERVICE_URL_3 = graph.url("");
+            detail.findViewById(R.id.btnRetry).performClick();
+            App.SERVICE_URL_3 = cctv.url("");
+            detail.findViewById(R.id.btnRefresh).performClick();
+            Backend.await(() -> graph.count() == 1 && cctv.count() == 1);
+            mActivity.onBackPressed();
+            graph.release(null);
+            cctv.release("{\"d\":[]}");
+            settle();
+        } finally {
+            App.SERVICE_URL_3 = service;
+        }
+    }
+
+    /** Lets the answers of released calls reach the main looper and runs it. */
+    private static void settle() throws Exception {
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private RecyclerView list(String tag) throws Exception {

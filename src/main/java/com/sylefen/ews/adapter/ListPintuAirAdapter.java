@@ -119,7 +119,7 @@ public class ListPintuAirAdapter extends RecyclerView.Adapter {
                 statusSelanjutnya = statusSiaga1;
             }
 
-            if(!status.equalsIgnoreCase(statusSiaga1))
+            if(!statusSelanjutnya.isEmpty())
                 note = selisih + " cm lagi menuju " + statusSelanjutnya;
         }
 

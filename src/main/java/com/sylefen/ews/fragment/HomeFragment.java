@@ -67,8 +67,7 @@ public class HomeFragment extends Fragment {
                     != PackageManager.PERMISSION_GRANTED) {
                 // Each permission is requested on its own, so each result array holds one entry.
                 requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, REQUEST_PERMISSION_READ_EXTERNAL_IMG);
-            }
-            if (mContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            } else if (mContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_WRITE_EXTERNAL_IMG);
             }
@@ -100,6 +99,10 @@ public class HomeFragment extends Fragment {
                         });
                 AlertDialog consentDialog = consentDialogBuilder.create();
                 consentDialog.show();
+            } else if (grantResults.length > 0 && mContext.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    != PackageManager.PERMISSION_GRANTED) {
+                // Only one request can be pending, so write is asked for once read is granted.
+                requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, REQUEST_PERMISSION_WRITE_EXTERNAL_IMG);
             }
         } else if (requestCode == REQUEST_PERMISSION_WRITE_EXTERNAL_IMG) {
             if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {

@@ -151,6 +151,30 @@ public class PetaPintuAirFragment extends Fragment {
         return rootView;
     }
 
+    @Override
+    public void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mMapView.onLowMemory();
+    }
+
     private void downloadData() {
 
         mJmlSiaga = 0;
@@ -196,18 +220,21 @@ public class PetaPintuAirFragment extends Fragment {
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mTvError.setVisibility(View.GONE);
+                            mMapView.setVisibility(View.VISIBLE);
+
+                            // A parse error shows its message and hides the map again.
                             mDataList = parseXML(responseStr);
 
                             App.setPintuAirList(mDataList);
 
-                            mTvError.setVisibility(View.GONE);
-                            mMapView.setVisibility(View.VISIBLE);
                             updateMap();
 
                             mProgressDialog.dismiss();
                         }
                     });
                 } else {
+                    response.close();
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

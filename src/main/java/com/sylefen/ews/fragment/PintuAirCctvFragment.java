@@ -105,12 +105,10 @@ public class PintuAirCctvFragment extends Fragment {
      * shows the placeholder instead.
      */
     private void getCctvUrl(){
-        // If the URL is already known, no lookup is made and only the placeholder is set.
+        // If the URL is already known, e.g. when the view is made again, no lookup is made and the
+        // snapshot is loaded.
         if(mCctvUrlImage != null && !TextUtils.isEmpty(mCctvUrlImage)){
-            setDefaultPhoto();
-            if(isRefresh){
-                Toast.makeText(mContext, "Tidak terhubung ke jaringan", Toast.LENGTH_LONG).show();
-            }
+            loadCctvImage();
         } else {
             if(App.isNetworkConnected(mContext)){
                 // An OData-style query: filter by gate id, return only CCTV_URL, as JSON. Only the
@@ -130,6 +128,7 @@ public class PintuAirCctvFragment extends Fragment {
                         mContextActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if(!isAdded()) return;
                                 setDefaultPhoto();
                                 if(isRefresh){
                                     Toast.makeText(mContext, "Gagal terhubung ke server", Toast.LENGTH_LONG).show();
@@ -170,6 +169,7 @@ public class PintuAirCctvFragment extends Fragment {
                                         mContextActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if(!isAdded()) return;
                                                 loadCctvImage();
                                             }
                                         });
@@ -177,6 +177,7 @@ public class PintuAirCctvFragment extends Fragment {
                                         mContextActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
+                                                if(!isAdded()) return;
                                                 setDefaultPhoto();
                                                 if(isRefresh){
                                                     Toast.makeText(mContext, getString(R.string.error_cctv), Toast.LENGTH_LONG).show();
@@ -188,6 +189,7 @@ public class PintuAirCctvFragment extends Fragment {
                                     mContextActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if(!isAdded()) return;
                                             setDefaultPhoto();
                                             if(isRefresh){
                                                 Toast.makeText(mContext, getString(R.string.error_cctv), Toast.LENGTH_LONG).show();
@@ -195,10 +197,11 @@ public class PintuAirCctvFragment extends Fragment {
                                         }
                                     });
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | StringIndexOutOfBoundsException e) {
                                 mContextActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if(!isAdded()) return;
                                         setDefaultPhoto();
                                         if(isRefresh){
                                             Toast.makeText(mContext, getString(R.string.error_cctv), Toast.LENGTH_LONG).show();
@@ -208,9 +211,11 @@ public class PintuAirCctvFragment extends Fragment {
                             }
 
                         } else {
+                            response.close();
                             mContextActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if(!isAdded()) return;
                                     setDefaultPhoto();
                                     if(isRefresh){
                                         Toast.makeText(mContext, getString(R.string.error_cctv) + ". Error: " + response.message(), Toast.LENGTH_LONG).show();
@@ -259,6 +264,7 @@ public class PintuAirCctvFragment extends Fragment {
 
                         @Override
                         public void onError() {
+                            if(!isAdded()) return;
                             if(isRefresh){
                                 Toast.makeText(mContext, getString(R.string.error_cctv), Toast.LENGTH_LONG).show();
                             }

@@ -166,9 +166,11 @@ public class PintuAirContentFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                mRequestStatus = REQUEST_HASNT_STARTED;
                 mContextActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(!isAdded()) return;
                         showError(getString(R.string.error_when_connecting));
                     }
                 });
@@ -176,11 +178,13 @@ public class PintuAirContentFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                mRequestStatus = REQUEST_HASNT_STARTED;
                 if(response.isSuccessful() && response.code() == 200){
                     final String responseStr = response.body().string();
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(!isAdded()) return;
                             // Parsing and binding both run on the UI thread, because binding
                             // touches the RecyclerView and the message views.
                             App.ParsedDataPintuAir parsedData = App.parseXmlPintuAir(responseStr, false);
@@ -204,17 +208,17 @@ public class PintuAirContentFragment extends Fragment {
                         }
                     });
                 } else {
+                    response.close();
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(!isAdded()) return;
                             showError(response.message());
                         }
                     });
                 }
             }
         });
-
-        mRequestStatus = REQUEST_HASNT_STARTED;
     }
 
     private void bindDataPintuAirToList(){

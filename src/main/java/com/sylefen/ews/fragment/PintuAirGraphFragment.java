@@ -259,10 +259,9 @@ public class PintuAirGraphFragment extends Fragment {
                                             }
                                         }
 
-                                        // The thresholds come from the first record only. With a
-                                        // single record this branch is taken instead of the
-                                        // last-record branch, so no point is plotted and mEndTime
-                                        // is not set by this load.
+                                        // The thresholds come from the first record only. A
+                                        // single record is also the last one, so it takes the
+                                        // last-record branch below as well.
                                         if (i == 0) {
                                             mSiaga1 = jsonObject.getInt("SIAGA_1");
                                             mSiaga2 = jsonObject.getInt("SIAGA_2");
@@ -276,7 +275,8 @@ public class PintuAirGraphFragment extends Fragment {
                                             } else {
                                                 mStartTime = "Hari Ini, " + timeOnly;
                                             }
-                                        } else if (i + 1 == jsonArray.length()) {
+                                        }
+                                        if (i + 1 == jsonArray.length()) {
                                             // data paling akhir
                                             skipData = 0;
 
@@ -309,6 +309,7 @@ public class PintuAirGraphFragment extends Fragment {
                                     mContextActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!isAdded()) return;
                                             String totalTime = mStartTime + " s/d " + mEndTime;
                                             tvTime.setVisibility(View.VISIBLE);
                                             layoutLegend1.setVisibility(View.VISIBLE);
@@ -340,6 +341,7 @@ public class PintuAirGraphFragment extends Fragment {
                                     mContextActivity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
+                                            if (!isAdded()) return;
                                             showError("Update data grafik tidak ditemukan");
                                         }
                                     });
@@ -348,14 +350,17 @@ public class PintuAirGraphFragment extends Fragment {
                                 mContextActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
+                                        if (!isAdded()) return;
                                         showError(e.getMessage());
                                     }
                                 });
                             }
                         } else {
+                            response.close();
                             mContextActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     showError(response.message());
                                 }
                             });
@@ -367,6 +372,7 @@ public class PintuAirGraphFragment extends Fragment {
                         mContextActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 showError(getString(R.string.error_when_connecting));
                             }
                         });

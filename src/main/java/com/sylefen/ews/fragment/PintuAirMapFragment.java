@@ -79,8 +79,8 @@ public class PintuAirMapFragment extends Fragment {
                 mMapView.setVisibility(View.VISIBLE);
             }
 
-            // MapView needs its lifecycle calls forwarded by hand. Here only onCreate and onResume
-            // are forwarded.
+            // MapView needs its lifecycle calls forwarded by hand. Here onCreate and the first
+            // onResume are forwarded, the rest by this fragment's own lifecycle methods.
             mMapView.onCreate(savedInstanceState);
             mMapView.onResume();
 
@@ -125,6 +125,30 @@ public class PintuAirMapFragment extends Fragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mMapView.onLowMemory();
     }
 
     /**

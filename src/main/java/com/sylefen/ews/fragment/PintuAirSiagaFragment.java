@@ -178,9 +178,11 @@ public class PintuAirSiagaFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                mRequestStatus = REQUEST_HASNT_STARTED;
                 mContextActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(!isAdded()) return;
                         showError(getString(R.string.error_when_connecting));
                     }
                 });
@@ -188,6 +190,7 @@ public class PintuAirSiagaFragment extends Fragment {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                mRequestStatus = REQUEST_HASNT_STARTED;
                 //Variable response mengikat isi file atau pesan error jika ada
                 if (response.isSuccessful() && response.code() == 200) {
                     // The body is read here on the background thread, because string() blocks on
@@ -196,6 +199,7 @@ public class PintuAirSiagaFragment extends Fragment {
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(!isAdded()) return;
                             //Parse the returned string in a new variable
                             App.ParsedDataPintuAir parsedData = App.parseXmlPintuAir(responseStr, true);
 
@@ -244,9 +248,11 @@ public class PintuAirSiagaFragment extends Fragment {
                     });
                 }
                 else { //Cek error di web server
+                    response.close();
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(!isAdded()) return;
                             // The HTTP reason phrase, which can be empty, e.g. over HTTP/2.
                             showError(response.message());
                         }
@@ -254,8 +260,6 @@ public class PintuAirSiagaFragment extends Fragment {
                 }
             }
         });
-
-        mRequestStatus = REQUEST_HASNT_STARTED;
     }
 
     /**

@@ -81,6 +81,8 @@ public class CheckUpdateService extends IntentService {
 						} catch (JSONException e) {
 							// do nothing
 						}
+					} else {
+						response.close();
 					}
 				}
 			});

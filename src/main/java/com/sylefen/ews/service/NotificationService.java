@@ -127,6 +127,8 @@ public class NotificationService extends IntentService {
                                 showNotification();
                             }
                         }
+                    } else {
+                        response.close();
                     }
                 }
             });
