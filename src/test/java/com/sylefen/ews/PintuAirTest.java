@@ -1,6 +1,8 @@
 package com.sylefen.ews;
 
 import android.content.Context;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
@@ -19,6 +21,8 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.gson.Gson;
 import com.sylefen.ews.app.App;
 import com.sylefen.ews.app.Constant;
+import com.sylefen.ews.fragment.DrhTerdampakListFragment;
+import com.sylefen.ews.fragment.DrhTerdampakMapFragment;
 import com.sylefen.ews.model.PintuAir;
 
 import org.junit.After;
@@ -27,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -292,6 +297,29 @@ public class PintuAirTest {
     private static void settle() throws Exception {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void areaListLeftBeforeCallFailsAndAreaWithoutCoordinates() throws Exception {
+        String url = App.SERVICE_URL_3;
+        try (Backend.Held held = new Backend.Held()) {
+            App.SERVICE_URL_3 = held.url("/svc");
+            mActivity.addBackStackFragment(new DrhTerdampakListFragment(), "Daerah Terdampak", "Home");
+            Backend.await(() -> held.count() == 1);
+            mActivity.onBackPressed();
+            held.release(null);
+            long end = System.currentTimeMillis() + 1000;
+            Backend.await(() -> System.currentTimeMillis() > end);
+
+            Fragment map = new DrhTerdampakMapFragment();
+            map.setArguments(new Bundle());
+            mActivity.addBackStackFragment(map, "Kampung Melayu", "Home");
+            Backend.await(() -> held.count() == 1);
+            held.release("{\"d\":{\"NAMA_WILAYAH\":\"Kampung Melayu\",\"LATITUDE\":null,\"LONGITUDE\":null}}");
+            Backend.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            App.SERVICE_URL_3 = url;
+        }
     }
 
     private RecyclerView list(String tag) throws Exception {

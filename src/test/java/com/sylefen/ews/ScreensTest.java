@@ -18,6 +18,7 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.Marker;
+import com.sylefen.ews.app.App;
 import com.sylefen.ews.app.Constant;
 import com.sylefen.ews.fragment.CctvMapFragment;
 import com.sylefen.ews.fragment.PintuAirDetailFragment;
@@ -180,6 +181,22 @@ public class ScreensTest {
     }
 
     @Test
+    public void cctvListLeftBeforeCallFails() throws Exception {
+        String url = App.SERVICE_URL_3;
+        try (Backend.Held held = new Backend.Held()) {
+            App.SERVICE_URL_3 = held.url("/svc");
+            MainActivity a = open(R.id.btnCctv);
+            Backend.await(() -> held.count() == 1);
+            a.onBackPressed();
+            held.release(null);
+            long end = System.currentTimeMillis() + 1000;
+            Backend.await(() -> System.currentTimeMillis() > end);
+        } finally {
+            App.SERVICE_URL_3 = url;
+        }
+    }
+
+    @Test
     public void cctvMapCleansCoordinates() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         // decimal comma; a second dot with its tail dropped; a tail that also occurs earlier
@@ -192,7 +209,7 @@ public class ScreensTest {
             assertEquals(ok[i][1], at[i][1], m.getPosition().longitude, 1e-4);
         }
         // missing or 0 counts as no position
-        String[][] bad = {{null, "106.8"}, {"-6.2", ""}, {"0", "106.8"}};
+        String[][] bad = {{null, "106.8"}, {"-6.2", ""}, {"0", "106.8"}, {"-6.2.0.8", "106.8"}, {"-6.2", "n/a"}};
         for (String[] c : bad) {
             View v = cctvMap(a, c[0], c[1]);
             assertEquals(View.VISIBLE, v.findViewById(R.id.tvError).getVisibility());

@@ -50,8 +50,8 @@ public class CctvListFragment extends Fragment {
     private TextView mTvMsg;
     private LinearLayout mLayoutMsg;
     /**
-     * isDownloading keeps a second request from starting during setup. isLatestDownload records
-     * that a download has already run, so the list is cleared before the next one.
+     * isDownloading keeps a second request from starting while one is in flight. isLatestDownload
+     * records that a download has already run, so the list is cleared before the next one.
      */
     boolean isDownloading;
     boolean isLatestDownload;
@@ -160,12 +160,14 @@ public class CctvListFragment extends Fragment {
         globalHttpClient.getHttpClient().build().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull IOException e) {
+                isDownloading = false;
 
                 // OkHttp callbacks run on a background thread, and views may only be changed on
                 // the UI thread.
                 mContextActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         showError(getString(R.string.error_when_connecting));
                     }
                 });
@@ -174,6 +176,7 @@ public class CctvListFragment extends Fragment {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull final Response response) throws IOException {
+                isDownloading = false;
 
                 // isSuccessful accepts any 2xx code, but only exactly 200 with a body gets parsed.
                 if (response.isSuccessful() && response.code() == 200 && response.body() != null) {
@@ -239,6 +242,7 @@ public class CctvListFragment extends Fragment {
                     }
 
                 } else {
+                    response.close();
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -252,10 +256,9 @@ public class CctvListFragment extends Fragment {
             }
         });
 
-        // These lines run right after enqueue, before either callback fires. The flags are reset
-        // while the request may still be in flight.
+        // These lines run right after enqueue, before either callback fires. isDownloading is reset
+        // by the callbacks, when the request has ended.
         mRecyclerView.refreshComplete();
-        isDownloading = false;
         isLatestDownload = true;
     }
 

@@ -22,8 +22,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
- * Shows a camera's position as a titled marker on a map. If a coordinate is missing or zero, it
- * shows an error text instead.
+ * Shows a camera's position as a titled marker on a map. If a coordinate is missing, zero or not a
+ * number, it shows an error text instead.
  */
 public class CctvMapFragment extends Fragment {
 
@@ -73,8 +73,13 @@ public class CctvMapFragment extends Fragment {
                     lat = lat.substring(0, lastIdx);
                 }
             }
-            // Throws NumberFormatException if the text is still not a number after this cleanup.
-            mLat = Float.valueOf(lat);
+            // Text that is still not a number after this cleanup leaves mLat at 0, so the error
+            // text shows.
+            try {
+                mLat = Float.valueOf(lat);
+            } catch (NumberFormatException e) {
+                mLat = 0;
+            }
         }
 
         if (lon != null && !lon.isEmpty()) {
@@ -89,7 +94,11 @@ public class CctvMapFragment extends Fragment {
                     lon = lon.substring(0, lastIdx);
                 }
             }
-            mLong = Float.valueOf(lon);
+            try {
+                mLong = Float.valueOf(lon);
+            } catch (NumberFormatException e) {
+                mLong = 0;
+            }
         }
 
     }
@@ -151,5 +160,29 @@ public class CctvMapFragment extends Fragment {
         }
 
         return rootView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mMapView.onLowMemory();
     }
 }

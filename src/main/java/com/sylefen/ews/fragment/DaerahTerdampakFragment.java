@@ -235,6 +235,7 @@ public class DaerahTerdampakFragment extends Fragment {
                 mContextActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(!isAdded()) return;
                         showToast(getString(R.string.error_when_connecting));
                         mProgressDialog.dismiss();
                     }
@@ -247,6 +248,7 @@ public class DaerahTerdampakFragment extends Fragment {
                 // Any status other than exactly 200 counts as failure, including other 2xx codes.
                 // The toast then shows the HTTP reason phrase, which may be empty.
                 if (!response.isSuccessful() || response.code() != 200 || response.body() == null) {
+                    response.close();
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -342,6 +344,7 @@ public class DaerahTerdampakFragment extends Fragment {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful() || response.code() != 200 || response.body() == null) {
+                    response.close();
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -406,11 +409,16 @@ public class DaerahTerdampakFragment extends Fragment {
         String latStr = daerahTerdampak.getLatitude();
         String longStr = daerahTerdampak.getLongitude();
 
-        // An empty coordinate string skips the marker. A non-numeric one makes Float.valueOf
-        // throw.
+        // An empty coordinate string skips the marker, and so does a non-numeric one such as
+        // "null".
         if(latStr.length() > 0 && longStr.length() > 0) {
-            float lat = Float.valueOf(latStr);
-            float lng = Float.valueOf(longStr);
+            float lat, lng;
+            try {
+                lat = Float.valueOf(latStr);
+                lng = Float.valueOf(longStr);
+            } catch (NumberFormatException e) {
+                return;
+            }
 
             LatLng posisi = new LatLng(lat, lng);
 
@@ -436,5 +444,29 @@ public class DaerahTerdampakFragment extends Fragment {
 
     private void showToast(String msg) {
         Toast.makeText(mContext, msg, Toast.LENGTH_LONG).show();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        mMapView.onResume();
+    }
+
+    @Override
+    public void onPause() {
+        mMapView.onPause();
+        super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
+        mMapView.onDestroy();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+        mMapView.onLowMemory();
     }
 }

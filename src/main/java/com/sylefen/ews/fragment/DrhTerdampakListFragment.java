@@ -157,6 +157,7 @@ public class DrhTerdampakListFragment extends Fragment implements
                 mContextActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(!isAdded()) return;
                         showError(getString(R.string.error_when_connecting));
                     }
                 });
@@ -168,6 +169,7 @@ public class DrhTerdampakListFragment extends Fragment implements
                 // Only status 200 with a body passes. Anything else shows the HTTP reason phrase
                 // in the error panel.
                 if (!response.isSuccessful() || response.code() != 200 || response.body() == null) {
+                    response.close();
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -186,6 +188,9 @@ public class DrhTerdampakListFragment extends Fragment implements
 
                     JSONArray jArray = new JSONArray(results);
                     if (jArray.length() > 0) {
+                        // Rows left by an earlier, partly parsed answer are dropped first, so a
+                        // retry does not add them twice.
+                        mDaerahTerdampakList.clear();
                         // Extract data from json and store into ArrayList as class objects
                         for (int i = 0; i < jArray.length(); i++) {
                             JSONObject resultObject = jArray.getJSONObject(i);
@@ -199,8 +204,6 @@ public class DrhTerdampakListFragment extends Fragment implements
                             daerahTerdampak.setIdWilayah(idWilayah);
                             daerahTerdampak.setNamaWilayah(namaWilayah);
 
-                            // The list is never cleared, so a retry after a partial parse appends
-                            // to the rows already there.
                             mDaerahTerdampakList.add(daerahTerdampak);
                         }
 

@@ -245,7 +245,7 @@ public class DrhTerdampakMapFragment extends Fragment {
                                 }
                             });
                         }
-                    } catch (JSONException e) {
+                    } catch (JSONException | NumberFormatException e) {
                         mContextActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -255,6 +255,7 @@ public class DrhTerdampakMapFragment extends Fragment {
                         });
                     }
                 } else {
+                    response.close();
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
