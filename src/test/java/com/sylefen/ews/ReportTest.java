@@ -15,6 +15,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sylefen.ews.app.App;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -153,6 +155,36 @@ public class ReportTest {
         assertTrue(new String(Files.readAllBytes(mails[0].toPath()), StandardCharsets.UTF_8).contains("Pelapor: Eko"));
         a.onBackPressed();
         assertEquals(a.getString(R.string.title_laporan_masyarakat), a.getTitle());
+    }
+
+    @Test
+    public void pullWhileLoadingAndLeaving() throws Exception {
+        RecyclerView rv = a.findViewById(R.id.recyclerView);
+        Backend.await(() -> rv.getAdapter() != null);
+        View swipe = a.findViewById(R.id.rvSwipeLayout);
+        String url = App.SERVICE_URL_3;
+        try (Backend.Held held = new Backend.Held()) {
+            App.SERVICE_URL_3 = held.url("");
+            ScreensTest.refresh(swipe);
+            Backend.await(() -> held.count() == 1);
+            // The shown list stays while the new one loads, and a second pull sends no call.
+            assertEquals(2, rv.getAdapter().getItemCount());
+            ScreensTest.refresh(swipe);
+            Thread.sleep(500);
+            assertEquals(1, held.count());
+            held.release("{\"d\":[" + row(5, "Eko", 1, NOW) + "]}");
+            Backend.await(() -> rv.getAdapter().getItemCount() == 1);
+            // Leaving while a pull loads.
+            ScreensTest.refresh(swipe);
+            Backend.await(() -> held.count() == 1);
+            a.onBackPressed();
+            idle();
+            held.release(null);
+            Thread.sleep(500);
+            idle();
+        } finally {
+            App.SERVICE_URL_3 = url;
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.View.MeasureSpec;
@@ -29,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -137,6 +140,65 @@ public class ScreensTest {
     }
 
     @Test
+    public void prakiraanCuacaBadRowsPullWhileLoadingAndLeaving() throws Exception {
+        String today = App.XML_CUACA_HARIINI, tomorrow = App.XML_CUACA_BESOK;
+        try (Backend.Held held = new Backend.Held()) {
+            App.XML_CUACA_HARIINI = App.XML_CUACA_BESOK = held.url("/cuaca.xml");
+            MainActivity a = open(R.id.btnCuaca);
+            Backend.await(() -> held.count() == 2);
+            RecyclerView rv = ((ViewPager) a.findViewById(R.id.pager)).findViewWithTag("Hari Ini");
+            View page = (View) rv.getParent().getParent();
+            // A pull while the tab loads sends no second call.
+            refresh((View) rv.getParent());
+            Thread.sleep(500);
+            assertEquals(2, held.count());
+            // A row without Malam shows an error.
+            held.release("<x><Isi><Row><Daerah>A</Daerah><Pagi>B</Pagi><Siang>C</Siang></Row></Isi></x>");
+            Backend.await(() -> page.findViewById(R.id.messageLayout).isShown());
+            // Leaving while the retry loads.
+            page.findViewById(R.id.btnRetry).performClick();
+            Backend.await(() -> held.count() == 1);
+            a.onBackPressed();
+            shadowOf(getMainLooper()).idle();
+            held.release(null);
+            Thread.sleep(500);
+            shadowOf(getMainLooper()).idle();
+        } finally {
+            App.XML_CUACA_HARIINI = today;
+            App.XML_CUACA_BESOK = tomorrow;
+        }
+    }
+
+    @Test
+    public void fotoKegiatanRecreatedAndRetriedAfterBadRow() throws Exception {
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        c.get().findViewById(R.id.btnFotoKegiatan).performClick();
+        Backend.await(() -> "1 dari 3".equals(((TextView) c.get().findViewById(R.id.tvPosition)).getText().toString()));
+        // The system recreates the activity and with it the shown photo pages.
+        c.recreate();
+        shadowOf(getMainLooper()).idle();
+
+        // A retry after a bad second row shows each photo once.
+        String url = App.SERVICE_URL_3;
+        try (Backend.Held held = new Backend.Held()) {
+            App.SERVICE_URL_3 = held.url("");
+            MainActivity a = open(R.id.btnFotoKegiatan);
+            Backend.await(() -> held.count() == 1);
+            String row = "{\"PK_M_IMAGES_ID\":1,\"DT_IMAGES\":\"/Date(0)/\",\"IMAGES_TITLE\":\"A\",\"IMAGES_URL\":\"a.jpg\"}";
+            held.release("{\"d\":[" + row + ",{}]}");
+            Backend.await(() -> a.findViewById(R.id.messageLayout).isShown());
+            a.findViewById(R.id.btnRetry).performClick();
+            Backend.await(() -> held.count() == 1);
+            held.release("{\"d\":[" + row + "," + row + "]}");
+            TextView pos = a.findViewById(R.id.tvPosition);
+            Backend.await(() -> pos.getText().toString().startsWith("1 dari"));
+            assertEquals("1 dari 2", pos.getText().toString());
+        } finally {
+            App.SERVICE_URL_3 = url;
+        }
+    }
+
+    @Test
     public void cctvListOpensImageAndMapTabs() throws Exception {
         MainActivity a = open(R.id.btnCctv);
         RecyclerView list = a.findViewById(R.id.recyclerView);
@@ -222,6 +284,13 @@ public class ScreensTest {
         a.findViewById(button).performClick();
         shadowOf(getMainLooper()).idle();
         return a;
+    }
+
+    /** Pulls the list down: runs the swipe layout's refresh listener. */
+    static void refresh(View swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     private static View cctvMap(MainActivity a, String lat, String lng) {

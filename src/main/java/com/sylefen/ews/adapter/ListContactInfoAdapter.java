@@ -15,6 +15,7 @@ import com.sylefen.ews.R;
 import com.sylefen.ews.fragment.ContactFragment;
 
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Contact rows whose type picks the action: "tel" calls, "mailto" opens an email to the address,
@@ -48,9 +49,9 @@ public class ListContactInfoAdapter extends RecyclerView.Adapter {
                 ContactFragment.ContactInfo info = mDataItems.get(itemPosition);
                 String username = info.getType();
                 String userId = info.getAddress();
-                // Matching here is case-sensitive, unlike selectIcon. An unknown type leaves
-                // action and uri null.
-                switch (username) {
+                // Matching ignores case, like selectIcon. An unknown type leaves action and uri
+                // null.
+                switch (username.toLowerCase(Locale.ROOT)) {
                     case "tel":
                         // ACTION_CALL places the call immediately and needs the CALL_PHONE
                         // permission.
@@ -67,7 +68,7 @@ public class ListContactInfoAdapter extends RecyclerView.Adapter {
                         break;
                 }
                 Intent intent = new Intent(action, uri);
-                if (info.getType().equals("twitter")) {
+                if (info.getType().equalsIgnoreCase("twitter")) {
                     try {
                         mContext.startActivity(intent);
                     } catch (Exception e) {

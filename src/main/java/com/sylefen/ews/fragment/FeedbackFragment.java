@@ -184,6 +184,7 @@ public class FeedbackFragment extends Fragment {
                 mContextActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         alertDialog.dismiss();
                         App.showSimpleDialog(mContext,
                                 null,
@@ -194,6 +195,7 @@ public class FeedbackFragment extends Fragment {
 
             @Override
             public void onResponse(final Call call, final Response response) throws IOException {
+                response.close();
                 // Any 2xx counts as sent. The fields are cleared only in this case, so after a
                 // failure the user can send again without retyping.
                 if (response.isSuccessful()) {

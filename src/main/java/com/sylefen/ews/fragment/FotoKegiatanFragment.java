@@ -207,6 +207,7 @@ public class FotoKegiatanFragment extends Fragment {
                 mContextActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         showError(getString(R.string.error_when_connecting));
                     }
                 });
@@ -224,6 +225,7 @@ public class FotoKegiatanFragment extends Fragment {
                         // has to be parsed a second time.
                         String arrData = jsonData.getString("d");
                         JSONArray jsonArray = new JSONArray(arrData);
+                        mFotoKegiatanList.clear();
 
                         if (jsonArray.length() > 0) {
                             for (int x = 0; x < jsonArray.length(); x++) {
@@ -248,6 +250,7 @@ public class FotoKegiatanFragment extends Fragment {
                             mContextActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     // The pages are nested fragments, so the adapter uses the
                                     // child fragment manager.
                                     FotoKegiatanPagerAdapter adapter = new FotoKegiatanPagerAdapter(mChildFragmentManager, mFotoKegiatanList);
@@ -272,6 +275,7 @@ public class FotoKegiatanFragment extends Fragment {
                             mContextActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     mProgressBar.setVisibility(View.GONE);
                                     mMainContent.setVisibility(View.GONE);
                                     mLayoutMsg.setVisibility(View.VISIBLE);
@@ -283,14 +287,17 @@ public class FotoKegiatanFragment extends Fragment {
                         mContextActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 showError(e.getMessage());
                             }
                         });
                     }
                 } else {
+                    response.close();
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             showError(response.message());
                         }
                     });

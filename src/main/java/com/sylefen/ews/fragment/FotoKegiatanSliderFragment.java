@@ -33,18 +33,21 @@ public class FotoKegiatanSliderFragment extends Fragment {
     private ProgressBar progressBarImg;
 
     /**
-     * The item is stored directly in a field. onViewCreated dereferences it, so it must be
-     * non-null by then.
+     * The item is kept in the arguments, so a fragment the system recreates still has it when
+     * onCreateView reads it back.
      */
     public static Fragment newInstance(FotoKegiatan mFotoKegiatan) {
         FotoKegiatanSliderFragment fragment = new FotoKegiatanSliderFragment();
-        fragment.mFotoKegiatan = mFotoKegiatan;
+        Bundle args = new Bundle();
+        args.putSerializable("item", mFotoKegiatan);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        mFotoKegiatan = (FotoKegiatan) getArguments().getSerializable("item");
         View view = inflater.inflate(R.layout.fragment_foto_kegiatan_slider, container, false);
 
         imgFoto = (SimpleDraweeView) view.findViewById(R.id.imgFoto);

@@ -129,7 +129,7 @@ public class LapMasyarakatListFragment extends Fragment {
 
         if (isLatestDownload) {
             if (mLaporanMasyarakatList != null) {
-                mLaporanMasyarakatList.clear();
+                mLaporanMasyarakatList = new ArrayList<>();
             }
         }
 
@@ -164,9 +164,11 @@ public class LapMasyarakatListFragment extends Fragment {
         httpCall.enqueue(new Callback() {
             @Override
             public void onFailure(@NonNull Call call, @NonNull final IOException e) {
+                isDownloading = false;
                 mContextActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         showError(getString(R.string.error_when_connecting));
                     }
                 });
@@ -174,6 +176,7 @@ public class LapMasyarakatListFragment extends Fragment {
 
             @Override
             public void onResponse(@NonNull Call call, @NonNull final Response response) throws IOException {
+                isDownloading = false;
 
                 if (response.isSuccessful() && response.code() == 200 && response.body() != null) {
 
@@ -200,8 +203,10 @@ public class LapMasyarakatListFragment extends Fragment {
                             mContextActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     mRecyclerView.setAdapter(new ListLaporanMasyarakatAdapter(mContext, mLaporanMasyarakatList));
                                     mRecyclerView.setVisibility(View.VISIBLE);
+                                    mTvEmptyMsg.setVisibility(View.GONE);
 
                                     mProgressBar.setVisibility(View.GONE);
                                     mLayoutMsg.setVisibility(View.GONE);
@@ -213,6 +218,7 @@ public class LapMasyarakatListFragment extends Fragment {
                             mContextActivity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) return;
                                     mProgressBar.setVisibility(View.GONE);
                                     mRecyclerView.setVisibility(View.GONE);
                                     mTvEmptyMsg.setVisibility(View.VISIBLE);
@@ -225,6 +231,7 @@ public class LapMasyarakatListFragment extends Fragment {
                         mContextActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) return;
                                 showError(e.getMessage());
                             }
                         });
@@ -232,9 +239,11 @@ public class LapMasyarakatListFragment extends Fragment {
 
                 } else {
 
+                    response.close();
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if (!isAdded()) return;
                             showError(response.message());
                         }
                     });
@@ -248,7 +257,6 @@ public class LapMasyarakatListFragment extends Fragment {
             mRvSwipeLayout.setRefreshing(false);
         }
 
-        isDownloading = false;
         isLatestDownload = true;
 
     }

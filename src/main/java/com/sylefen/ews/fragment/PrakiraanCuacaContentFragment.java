@@ -151,9 +151,11 @@ public class PrakiraanCuacaContentFragment extends Fragment {
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
+                mRequestStatus = REQUEST_HASNT_STARTED;
                 mContextActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if(!isAdded()) return;
                         showError(getString(R.string.error_when_connecting));
                     }
                 });
@@ -162,6 +164,7 @@ public class PrakiraanCuacaContentFragment extends Fragment {
             //Variable response mengikat isi file
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                mRequestStatus = REQUEST_HASNT_STARTED;
                 // Only code 200 is read as forecast data. Any other code shows response.message().
                 if (response.isSuccessful() && response.code() == 200) {
                     // The body is read on the background thread before posting, because string()
@@ -170,8 +173,10 @@ public class PrakiraanCuacaContentFragment extends Fragment {
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(!isAdded()) return;
                             //Parse the returned string
                             mDataItems = parseXML(responseStr);
+                            if(mDataItems == null) return;
 
                             //Create adapter and specify this adapter to RecyclerView
                             ListPrakiraanCuacaAdapter adapter = new ListPrakiraanCuacaAdapter(mContext, mDataItems);
@@ -202,21 +207,23 @@ public class PrakiraanCuacaContentFragment extends Fragment {
                     });
                 }
                 else { //Cek error di web server
+                    response.close();
                     mContextActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            if(!isAdded()) return;
                             showError(response.message());
                         }
                     });
                 }
             }
         });
-        mRequestStatus = REQUEST_HASNT_STARTED;
     }
 
     /**
      * Reads the Row elements under the first Isi element, in document order. Each Row gives one
-     * PrakiraanCuaca from its Daerah, Pagi, Siang and Malam text.
+     * PrakiraanCuaca from its Daerah, Pagi, Siang and Malam text. A parse failure shows its error
+     * and returns null.
      */
     private List<PrakiraanCuaca> parseXML(String xml) {
         List<PrakiraanCuaca> newDataItems = new ArrayList<>();
@@ -268,9 +275,11 @@ public class PrakiraanCuacaContentFragment extends Fragment {
                 }
             }
         }
-        catch (ParserConfigurationException | SAXException | IOException e) {
-            // An unsupported encoding also lands here, because it is an IOException.
+        catch (ParserConfigurationException | SAXException | IOException | NullPointerException e) {
+            // An unsupported encoding also lands here, because it is an IOException. A missing
+            // Isi element or child of a Row is a NullPointerException.
             showError(e.getMessage());
+            return null;
         }
 
         return newDataItems;

@@ -3,7 +3,7 @@ package com.sylefen.ews.model;
 /**
  * One activity photo of M_IMAGES_SLIDER_KEGIATAN. date is the raw "/Date(millis)/" text.
  */
-public class FotoKegiatan {
+public class FotoKegiatan implements java.io.Serializable {
     private int id;
     private String date;
     private String title;
