@@ -108,6 +108,12 @@ public final class Backend {
         }
     }
 
+    /** Lets the answers of released calls reach the main looper, and runs it. */
+    public static void settle() throws Exception {
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /**
      * A server that takes every connection and answers none until release: with a response the
      * calls get it, with null they fail. Lets a test act while the app's request is in flight.

@@ -1,11 +1,10 @@
 package com.sylefen.ews;
 
 import android.content.Context;
-import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
+import android.os.Bundle;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -34,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -113,10 +111,8 @@ public class PintuAirTest {
                 "<TINGGI_AIR>250</TINGGI_AIR>\n    <TINGGI_AIR_SEBELUMNYA>190");
         pager.setCurrentItem(0);
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) list("Semua").getParent();
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        ScreensTest.refresh(swipe);
         Backend.await(() -> text(row(list("Semua"), "Pos Depok"), R.id.tvTinggiAir).equals("250"));
         assertEquals("20 cm lagi menuju Siaga 2", text(row(list("Semua"), "Pos Depok"), R.id.tvNote));
         assertFalse(swipe.isRefreshing());
@@ -260,7 +256,7 @@ public class PintuAirTest {
             assertEquals(count, held.count());
             mActivity.onBackPressed();
             held.release(null);
-            settle();
+            Backend.settle();
         } finally {
             App.XML_PINTU_AIR = xml;
         }
@@ -287,16 +283,10 @@ public class PintuAirTest {
             mActivity.onBackPressed();
             graph.release(null);
             cctv.release("{\"d\":[]}");
-            settle();
+            Backend.settle();
         } finally {
             App.SERVICE_URL_3 = service;
         }
-    }
-
-    /** Lets the answers of released calls reach the main looper and runs it. */
-    private static void settle() throws Exception {
-        Thread.sleep(1000);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -308,8 +298,7 @@ public class PintuAirTest {
             Backend.await(() -> held.count() == 1);
             mActivity.onBackPressed();
             held.release(null);
-            long end = System.currentTimeMillis() + 1000;
-            Backend.await(() -> System.currentTimeMillis() > end);
+            Backend.settle();
 
             Fragment map = new DrhTerdampakMapFragment();
             map.setArguments(new Bundle());

@@ -180,8 +180,7 @@ public class ReportTest {
             a.onBackPressed();
             idle();
             held.release(null);
-            Thread.sleep(500);
-            idle();
+            Backend.settle();
         } finally {
             App.SERVICE_URL_3 = url;
         }

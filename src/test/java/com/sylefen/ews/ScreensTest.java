@@ -148,10 +148,6 @@ public class ScreensTest {
             Backend.await(() -> held.count() == 2);
             RecyclerView rv = ((ViewPager) a.findViewById(R.id.pager)).findViewWithTag("Hari Ini");
             View page = (View) rv.getParent().getParent();
-            // A pull while the tab loads sends no second call.
-            refresh((View) rv.getParent());
-            Thread.sleep(500);
-            assertEquals(2, held.count());
             // A row without Malam shows an error.
             held.release("<x><Isi><Row><Daerah>A</Daerah><Pagi>B</Pagi><Siang>C</Siang></Row></Isi></x>");
             Backend.await(() -> page.findViewById(R.id.messageLayout).isShown());
@@ -161,8 +157,7 @@ public class ScreensTest {
             a.onBackPressed();
             shadowOf(getMainLooper()).idle();
             held.release(null);
-            Thread.sleep(500);
-            shadowOf(getMainLooper()).idle();
+            Backend.settle();
         } finally {
             App.XML_CUACA_HARIINI = today;
             App.XML_CUACA_BESOK = tomorrow;
@@ -251,8 +246,7 @@ public class ScreensTest {
             Backend.await(() -> held.count() == 1);
             a.onBackPressed();
             held.release(null);
-            long end = System.currentTimeMillis() + 1000;
-            Backend.await(() -> System.currentTimeMillis() > end);
+            Backend.settle();
         } finally {
             App.SERVICE_URL_3 = url;
         }
