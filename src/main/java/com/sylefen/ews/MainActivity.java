@@ -78,11 +78,14 @@ public class MainActivity extends AppCompatActivity {
 
         // Home is replaced in without a back stack entry, so it is the root that back navigation
         // ends on. A recreated activity keeps the screens restored by the fragment manager, and
-        // the top one's tag is its title.
+        // the top one's tag is its title, with the up arrow that its back stack entry gave it.
         if (savedInstanceState == null)
             setHomeFragment();
-        else if (mFragmentManager.getBackStackEntryCount() > 0)
+        else if (mFragmentManager.getBackStackEntryCount() > 0) {
             setTitle(mFragmentManager.findFragmentById(R.id.content_layout).getTag());
+            if (getSupportActionBar() != null)
+                getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
 
         // When launched from a notification, the back stack is emptied first so the siaga screen
         // is pushed directly on top of home. A recreated activity does not open it again.

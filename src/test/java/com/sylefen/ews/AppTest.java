@@ -101,6 +101,7 @@ public class AppTest {
         idle();
         assertFalse(a.findViewById(R.id.btnAbout).isShown());
         assertEquals(a.getString(R.string.title_about), a.getTitle().toString());
+        assertTrue((a.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
         a.onBackPressed();
         idle();
         assertEquals(a.getString(R.string.title_home), a.getTitle().toString());
