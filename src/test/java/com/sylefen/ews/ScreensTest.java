@@ -140,7 +140,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void prakiraanCuacaBadRowsPullWhileLoadingAndLeaving() throws Exception {
+    public void prakiraanCuacaBadRowAndLeavingWhileLoading() throws Exception {
         String today = App.XML_CUACA_HARIINI, tomorrow = App.XML_CUACA_BESOK;
         try (Backend.Held held = new Backend.Held()) {
             App.XML_CUACA_HARIINI = App.XML_CUACA_BESOK = held.url("/cuaca.xml");
