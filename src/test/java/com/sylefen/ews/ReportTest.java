@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
@@ -46,6 +47,7 @@ public class ReportTest {
     private static final Path PHOTOS = Backend.DATA.resolve("www/images_mobile/laporan_masy");
     private static final long NOW = System.currentTimeMillis();
     private byte[] saved;
+    private ActivityController<MainActivity> c;
     private MainActivity a;
 
     private static String row(int id, String name, int approved, long millis) {
@@ -60,7 +62,8 @@ public class ReportTest {
         // The sample dates age, so the set holds rows dated from now: two approved, one not, one too old.
         Files.write(SET, ("[" + row(1, "Ani", 1, NOW - 7200000) + "," + row(2, "Budi", 1, NOW - 60000) + ","
                 + row(3, "Cici", 0, NOW) + "," + row(4, "Dodi", 1, NOW - 40L * 86400000) + "]").getBytes(StandardCharsets.UTF_8));
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        c = Robolectric.buildActivity(MainActivity.class).setup();
+        a = c.get();
         a.findViewById(R.id.btnLaporanMasyarakat).performClick();
         idle();
     }
@@ -126,6 +129,10 @@ public class ReportTest {
         ImageView photo = a.findViewById(R.id.imgvPhoto);
         Backend.await(() -> photo.getDrawable() instanceof BitmapDrawable
                 && ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth() == 96); // laporan_2.jpg, 96x72
+        // The system recreates the activity, and with it the shown report.
+        a = c.recreate().get();
+        idle();
+        assertEquals("Pelapor: Budi", text(a.findViewById(R.id.tvTanggal).getRootView(), R.id.tvNamaPelapor));
 
         a.onBackPressed();
         openForm();

@@ -25,17 +25,21 @@ public class LapMasyarakatDetailFragment extends Fragment {
     private LaporanMasyarakat mLaporan;
 
     /**
-     * The report is stored directly in a field, as FotoKegiatanSliderFragment does.
+     * The report is kept in the arguments, as FotoKegiatanSliderFragment does, so a fragment the
+     * system recreates still has it.
      */
     public static LapMasyarakatDetailFragment newInstance(LaporanMasyarakat laporan) {
         LapMasyarakatDetailFragment fragment = new LapMasyarakatDetailFragment();
-        fragment.mLaporan = laporan;
+        Bundle args = new Bundle();
+        args.putSerializable("item", laporan);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        mLaporan = (LaporanMasyarakat) getArguments().getSerializable("item");
         View rootView = inflater.inflate(R.layout.fragment_lap_masyarakat_detail, container, false);
 
         ((TextView) rootView.findViewById(R.id.tvNamaPelapor)).setText("Pelapor: " + mLaporan.getNamaPelapor());

@@ -4,7 +4,7 @@ package com.sylefen.ews.model;
  * One public report of T_LAPORAN_MASYARAKAT. tglLapor is the raw "/Date(millis)/" text and photo
  * the file name under App.URL_PHOTO_LAP_MASY.
  */
-public class LaporanMasyarakat {
+public class LaporanMasyarakat implements java.io.Serializable {
     private int id;
     private String namaPelapor;
     private String laporan;
