@@ -259,6 +259,7 @@ public class LapMasyarakatFragment extends Fragment {
                 mContextActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         mProgressDialog.dismiss();
                         mInputName.setText("");
                         mInputLaporan.setText("");
@@ -306,6 +307,7 @@ public class LapMasyarakatFragment extends Fragment {
                         showFailure(e.getMessage());
                     }
                 } else {
+                    response.close();
                     showFailure(response.message());
                 }
             }
@@ -319,6 +321,7 @@ public class LapMasyarakatFragment extends Fragment {
         mContextActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) return;
                 mProgressDialog.dismiss();
                 App.showSimpleDialog(mContext, null,
                         message != null ? message : getString(R.string.error_when_connecting));
