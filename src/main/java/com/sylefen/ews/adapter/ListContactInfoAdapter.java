@@ -47,23 +47,23 @@ public class ListContactInfoAdapter extends RecyclerView.Adapter {
                 String action = null;
                 int itemPosition = ((RecyclerView) parent).getChildLayoutPosition(view);
                 ContactFragment.ContactInfo info = mDataItems.get(itemPosition);
-                String username = info.getType();
-                String userId = info.getAddress();
+                String type = info.getType();
+                String address = info.getAddress();
                 // Matching ignores case, like selectIcon. An unknown type leaves action and uri
                 // null.
-                switch (username.toLowerCase(Locale.ROOT)) {
+                switch (type.toLowerCase(Locale.ROOT)) {
                     case "tel":
                         // ACTION_CALL places the call immediately and needs the CALL_PHONE
                         // permission.
                         action = Intent.ACTION_CALL;
-                        uri = Uri.parse("tel:" + userId);
+                        uri = Uri.parse("tel:" + address);
                         break;
                     case "mailto":
                         action = Intent.ACTION_SENDTO;
-                        uri = Uri.fromParts("mailto", userId, null);
+                        uri = Uri.fromParts("mailto", address, null);
                         break;
                     case "twitter":
-                        uri = Uri.parse("twitter://user?screen_name=" + userId);
+                        uri = Uri.parse("twitter://user?screen_name=" + address);
                         action = Intent.ACTION_VIEW;
                         break;
                 }
@@ -73,7 +73,7 @@ public class ListContactInfoAdapter extends RecyclerView.Adapter {
                         mContext.startActivity(intent);
                     } catch (Exception e) {
                         mContext.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("https://twitter.com/#!/" + userId)));
+                                Uri.parse("https://twitter.com/#!/" + address)));
                     }
                 }
                 else

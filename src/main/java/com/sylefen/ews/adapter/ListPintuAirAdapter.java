@@ -177,19 +177,19 @@ public class ListPintuAirAdapter extends RecyclerView.Adapter {
         final LocalDate dateToday = dateNow.toLocalDate();
         final LocalDate dateYesterday = dateNow.minusDays(1).toLocalDate();
 
-        final String massageTimestamp = item.getTanggal();
+        final String tanggal = item.getTanggal();
         // getTanggal must hold epoch milliseconds as digits. Any other text makes Long.parseLong
         // throw NumberFormatException.
-        final DateTime dateTimeMassage = new DateTime(Long.parseLong(massageTimestamp));
-        final LocalDate dateMassage = dateTimeMassage.toLocalDate();
+        final DateTime dateTimeTanggal = new DateTime(Long.parseLong(tanggal));
+        final LocalDate dateTanggal = dateTimeTanggal.toLocalDate();
 
         // Today shows "HH:mm", yesterday shows "Kemarin, HH:mm", and any other day, future ones
         // included, shows "dd/MM/yyyy HH:mm".
-        String time = DateTimeFormat.forPattern("HH:mm").print(dateTimeMassage);
-        if(dateMassage.isEqual(dateYesterday)) {
+        String time = DateTimeFormat.forPattern("HH:mm").print(dateTimeTanggal);
+        if(dateTanggal.isEqual(dateYesterday)) {
             time = "Kemarin, " + time;
-        } else if(!dateMassage.isEqual(dateToday)) {
-            time = DateTimeFormat.forPattern("dd/MM/yyyy").print(dateTimeMassage) + " " + time;
+        } else if(!dateTanggal.isEqual(dateToday)) {
+            time = DateTimeFormat.forPattern("dd/MM/yyyy").print(dateTimeTanggal) + " " + time;
         }
 
         myViewHolder.tvTime.setText(time);

@@ -91,8 +91,8 @@ public class CctvListFragment extends Fragment {
         mLayoutMsg = (LinearLayout) rootView.findViewById(R.id.messageLayout);
         mTvMsg = (TextView) rootView.findViewById(R.id.tvMessage);
 
-        Button mBtnRetry = (Button) rootView.findViewById(R.id.btnRetry);
-        mBtnRetry.setOnClickListener(new View.OnClickListener() {
+        Button btnRetry = (Button) rootView.findViewById(R.id.btnRetry);
+        btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 downloadData();

@@ -62,12 +62,12 @@ public class CctvMapFragment extends Fragment {
         if (lat != null && !lat.isEmpty()) {
             // A decimal comma is accepted, so "-6,2" becomes "-6.2".
             lat = lat.replace(",",".");
-            int dotPos = 0;
+            int dotCount = 0;
             for (int i=0; i<lat.length(); i++) {
-                if (lat.charAt(i) == '.') dotPos++;
+                if (lat.charAt(i) == '.') dotCount++;
             }
             // For example, "106.8.1" has two dots; the tail ".1" is removed, leaving "106.8".
-            if (dotPos > 1) {
+            if (dotCount > 1) {
                 int lastIdx = lat.lastIndexOf(".");
                 if (lastIdx != -1) {
                     lat = lat.substring(0, lastIdx);
@@ -84,11 +84,11 @@ public class CctvMapFragment extends Fragment {
 
         if (lon != null && !lon.isEmpty()) {
             lon = lon.replace(",",".");
-            int dotPos = 0;
+            int dotCount = 0;
             for (int i=0; i<lon.length(); i++) {
-                if (lon.charAt(i) == '.') dotPos++;
+                if (lon.charAt(i) == '.') dotCount++;
             }
-            if (dotPos > 1) {
+            if (dotCount > 1) {
                 int lastIdx = lon.lastIndexOf(".");
                 if (lastIdx != -1) {
                     lon = lon.substring(0, lastIdx);

@@ -52,9 +52,9 @@ public class ContactFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_contact, container, false);
 
         // Configure RecyclerView
-        RecyclerView mRecyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
-        mRecyclerView.setAdapter(new ListContactInfoAdapter(mContext, mDataItems));
-        mRecyclerView.setLayoutManager(new LinearLayoutManager(mContext));
+        RecyclerView recyclerView = (RecyclerView) rootView.findViewById(R.id.recyclerView);
+        recyclerView.setAdapter(new ListContactInfoAdapter(mContext, mDataItems));
+        recyclerView.setLayoutManager(new LinearLayoutManager(mContext));
 
         return rootView;
     }

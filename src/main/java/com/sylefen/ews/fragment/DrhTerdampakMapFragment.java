@@ -164,11 +164,11 @@ public class DrhTerdampakMapFragment extends Fragment {
 
     private void downloadData() {
         // With id 5 this builds SERVICE_URL_3 + "/M_WILAYAH(5)?$format=json".
-        String CREDENTIALS = App.SERVICE_URL_3 +
+        String url = App.SERVICE_URL_3 +
                 "/M_WILAYAH(" + mIdWilayah + ")?$format=json";
         globalHttpClient = new GlobalHttpClient();
         Request request = new Request.Builder()
-                .url(CREDENTIALS)
+                .url(url)
                 .build();
         final Call httpCall = globalHttpClient.getHttpClient().build().newCall(request);
         // Back and outside taps cannot close the dialog, so every outcome branch below must

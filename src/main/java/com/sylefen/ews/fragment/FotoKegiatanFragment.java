@@ -238,13 +238,13 @@ public class FotoKegiatanFragment extends Fragment {
                                 String title = jObj.getString("IMAGES_TITLE");
                                 String imageUrl = jObj.getString("IMAGES_URL");
 
-                                FotoKegiatan mFotoKegiatan = new FotoKegiatan();
-                                mFotoKegiatan.setId(id);
-                                mFotoKegiatan.setDate(date);
-                                mFotoKegiatan.setTitle(title);
-                                mFotoKegiatan.setImageUrl(imageUrl);
+                                FotoKegiatan fotoKegiatan = new FotoKegiatan();
+                                fotoKegiatan.setId(id);
+                                fotoKegiatan.setDate(date);
+                                fotoKegiatan.setTitle(title);
+                                fotoKegiatan.setImageUrl(imageUrl);
 
-                                mFotoKegiatanList.add(mFotoKegiatan);
+                                mFotoKegiatanList.add(fotoKegiatan);
                             }
 
                             mContextActivity.runOnUiThread(new Runnable() {

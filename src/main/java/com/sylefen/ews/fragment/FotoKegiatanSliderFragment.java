@@ -36,10 +36,10 @@ public class FotoKegiatanSliderFragment extends Fragment {
      * The item is kept in the arguments, so a fragment the system recreates still has it when
      * onCreateView reads it back.
      */
-    public static Fragment newInstance(FotoKegiatan mFotoKegiatan) {
+    public static Fragment newInstance(FotoKegiatan fotoKegiatan) {
         FotoKegiatanSliderFragment fragment = new FotoKegiatanSliderFragment();
         Bundle args = new Bundle();
-        args.putSerializable("item", mFotoKegiatan);
+        args.putSerializable("item", fotoKegiatan);
         fragment.setArguments(args);
         return fragment;
     }

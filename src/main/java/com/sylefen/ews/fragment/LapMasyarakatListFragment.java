@@ -99,8 +99,8 @@ public class LapMasyarakatListFragment extends Fragment {
 
         mLayoutMsg = (LinearLayout) rootView.findViewById(R.id.messageLayout);
         mTvMsg = (TextView) rootView.findViewById(R.id.tvMessage);
-        Button mBtnRetry = (Button) rootView.findViewById(R.id.btnRetry);
-        mBtnRetry.setOnClickListener(new View.OnClickListener() {
+        Button btnRetry = (Button) rootView.findViewById(R.id.btnRetry);
+        btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 downloadData();
@@ -152,12 +152,12 @@ public class LapMasyarakatListFragment extends Fragment {
                 "and CREATED_DATE gt Datetime'" + convertDateToEdm(new DateTime(now)
                 .minusMonths(1).toDate()) + "'";
 
-        String REQUEST_URL = App.SERVICE_URL_3 +
+        String url = App.SERVICE_URL_3 +
                 "/T_LAPORAN_MASYARAKAT/?$format=json&$filter=" + filter + "&$orderby=CREATED_DATE desc";
 
-        GlobalHttpClient mGlobalHttpClient = new GlobalHttpClient();
-        final Request request = new Request.Builder().url(REQUEST_URL).build();
-        OkHttpClient client = mGlobalHttpClient.getHttpClient().build();
+        GlobalHttpClient globalHttpClient = new GlobalHttpClient();
+        final Request request = new Request.Builder().url(url).build();
+        OkHttpClient client = globalHttpClient.getHttpClient().build();
 
         Call httpCall = client.newCall(request);
 

@@ -347,8 +347,8 @@ public class PetaPintuAirFragment extends Fragment {
                     pintuAir.setName(nama);
                     pintuAir.setLokasi(lokasi);
 
-                    String[] tempString = statusSiaga.split(" : ");
-                    pintuAir.setStatus(tempString[1]);
+                    String[] splitSiaga = statusSiaga.split(" : ");
+                    pintuAir.setStatus(splitSiaga[1]);
 
                     pintuAir.setTinggiAir(Integer.parseInt(tinggiAir));
                     pintuAir.setTinggiAirPrev(Integer.parseInt(tinggiAirSebelumnya));
@@ -361,7 +361,7 @@ public class PetaPintuAirFragment extends Fragment {
 
                     dataList.add(pintuAir);
 
-                    if (tempString[1].contains("Siaga")) {
+                    if (splitSiaga[1].contains("Siaga")) {
                         mJmlSiaga++;
                     }
                 }

@@ -113,10 +113,10 @@ public class PintuAirCctvFragment extends Fragment {
             if(App.isNetworkConnected(mContext)){
                 // An OData-style query: filter by gate id, return only CCTV_URL, as JSON. Only the
                 // first returned row is used.
-                String urlRTKServer = App.SERVICE_URL_3 + "/M_PINTU_AIR/?$filter=ID_PINTU_AIR eq "+ mIdPintuAir +"&$select=CCTV_URL&$format=json";
+                String url = App.SERVICE_URL_3 + "/M_PINTU_AIR/?$filter=ID_PINTU_AIR eq "+ mIdPintuAir +"&$select=CCTV_URL&$format=json";
                 GlobalHttpClient globalHttpClient = new GlobalHttpClient();
                 Request request = new Request.Builder()
-                        .url(urlRTKServer)
+                        .url(url)
                         .build();
                 Call call = globalHttpClient.getHttpClient().build().newCall(request);
 

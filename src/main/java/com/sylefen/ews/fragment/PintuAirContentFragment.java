@@ -88,7 +88,7 @@ public class PintuAirContentFragment extends Fragment {
         mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
         mLayoutMsg = (LinearLayout) rootView.findViewById(R.id.messageLayout);
         mTvMsg = (TextView) rootView.findViewById(R.id.tvMessage);
-        Button mBtnRetry = (Button) rootView.findViewById(R.id.btnRetry);
+        Button btnRetry = (Button) rootView.findViewById(R.id.btnRetry);
 
         mRecyclerView.setTag(mLocationTag);
 
@@ -103,7 +103,7 @@ public class PintuAirContentFragment extends Fragment {
             }
         });
 
-        mBtnRetry.setOnClickListener(new View.OnClickListener() {
+        btnRetry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 downloadDataPintuAir();
@@ -223,7 +223,7 @@ public class PintuAirContentFragment extends Fragment {
 
     private void bindDataPintuAirToList(){
         List<PintuAir> listUnfiltered = App.getPintuAirList();
-        List<PintuAir> currentQuakeList = new ArrayList<>();
+        List<PintuAir> filteredList = new ArrayList<>();
 
         // "Semua" keeps every gate. A tag also matches its own location name, and "Laut" and
         // "Sunter" also take in the extra locations listed below.
@@ -233,7 +233,7 @@ public class PintuAirContentFragment extends Fragment {
                     mLocationTag.equalsIgnoreCase("Laut") && (lokasi.equalsIgnoreCase("Tanjungan") || lokasi.equalsIgnoreCase("Pasar Ikan")) ||
                     mLocationTag.equalsIgnoreCase("Sunter") && (lokasi.equalsIgnoreCase("Sunter Timur"))){
                 //if locatag is all or equal to current lokasi or (locatag is laut and lokasi is tanjungan or pasar ikan) or (locatag is sunter and lokasi is sunter timur)
-                currentQuakeList.add(item);
+                filteredList.add(item);
             }
         }
 
@@ -242,9 +242,9 @@ public class PintuAirContentFragment extends Fragment {
         if(mRecyclerView.getAdapter() != null){
             ListPintuAirAdapter adapter = (ListPintuAirAdapter) mRecyclerView.getAdapter();
             adapter.clear();
-            adapter.addAll(currentQuakeList);
+            adapter.addAll(filteredList);
         } else {
-            ListPintuAirAdapter listPintuAirAdapter = new ListPintuAirAdapter(mContext, currentQuakeList, this);
+            ListPintuAirAdapter listPintuAirAdapter = new ListPintuAirAdapter(mContext, filteredList, this);
             mRecyclerView.setAdapter(listPintuAirAdapter);
 
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
@@ -258,7 +258,7 @@ public class PintuAirContentFragment extends Fragment {
         mProgressBar.setVisibility(View.GONE);
         // An empty filtered result shows the empty-list text, not the error layout, which is
         // reserved for failed downloads.
-        if(currentQuakeList.isEmpty()){
+        if(filteredList.isEmpty()){
 
             mRecyclerView.setVisibility(View.GONE);
             mLayoutMsg.setVisibility(View.GONE);

@@ -225,8 +225,8 @@ public class PintuAirGraphFragment extends Fragment {
 
                                         // Yesterday and today in the device's default time zone,
                                         // used to pick the "Kemarin" / "Hari Ini" prefix.
-                                        LocalDate currentDate1 = new DateTime().withTimeAtStartOfDay().minusDays(1).toLocalDate();
-                                        LocalDate currentDate2 = new DateTime().withTimeAtStartOfDay().toLocalDate();
+                                        LocalDate dateYesterday = new DateTime().withTimeAtStartOfDay().minusDays(1).toLocalDate();
+                                        LocalDate dateToday = new DateTime().withTimeAtStartOfDay().toLocalDate();
 
                                         String timestamp = jsonObject.getString("TANGGAL_WAKTU");
                                         // Strips the "/Date(" and ")/" wrapper so only the
@@ -267,9 +267,9 @@ public class PintuAirGraphFragment extends Fragment {
                                             mSiaga2 = jsonObject.getInt("SIAGA_2");
                                             mSiaga3 = jsonObject.getInt("SIAGA_3");
 
-                                            if (thisDate.isEqual(currentDate1)) {
+                                            if (thisDate.isEqual(dateYesterday)) {
                                                 mStartTime = "Kemarin, " + timeOnly;
-                                            } else if (!thisDate.isEqual(currentDate2)) {
+                                            } else if (!thisDate.isEqual(dateToday)) {
                                                 fmt = DateTimeFormat.forPattern("dd/MM/yyyy");
                                                 mStartTime = fmt.print(dateTime) + " " + timeOnly;
                                             } else {
@@ -286,9 +286,9 @@ public class PintuAirGraphFragment extends Fragment {
                                             mYValue.add(new Entry(sumbuX, jsonObject.getInt("TINGGI_AIR")));
                                             mXValue.add((String) timeOnly);
 
-                                            if (thisDate.isEqual(currentDate1)) {
+                                            if (thisDate.isEqual(dateYesterday)) {
                                                 mEndTime = "Kemarin, " + timeOnly;
-                                            } else if (!thisDate.isEqual(currentDate2)) {
+                                            } else if (!thisDate.isEqual(dateToday)) {
                                                 fmt = DateTimeFormat.forPattern("dd/MM/yyyy");
                                                 mEndTime = fmt.print(dateTime) + " " + timeOnly;
                                             } else {

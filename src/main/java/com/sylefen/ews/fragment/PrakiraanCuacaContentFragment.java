@@ -248,10 +248,10 @@ public class PrakiraanCuacaContentFragment extends Fragment {
             NodeList nlIsi = rootElement.getElementsByTagName("Isi");
             if(nlIsi != null) {
                 //Specify the element for specific data
-                Element elementStatus = (Element)nlIsi.item(0);
+                Element elementIsi = (Element)nlIsi.item(0);
 
                 //Create a nodelist for the rows
-                NodeList nlRows = elementStatus.getElementsByTagName("Row");
+                NodeList nlRows = elementIsi.getElementsByTagName("Row");
                 if(nlRows != null) {
                     for(int i = 0; i < nlRows.getLength(); i++) {
                         Element elementRow = (Element)nlRows.item(i);

@@ -107,15 +107,15 @@ public class NotificationService extends IntentService {
                             String pintuAirJSON = new Gson().toJson(mDataPintuAirSiaga);
                             String packageName = getApplicationContext().getPackageName();
                             SharedPreferences sharedPreferences = getSharedPreferences(packageName, MODE_PRIVATE);
-                            String sharedPrefKeyPrefix = packageName + "." + Constant.SHAREDPREF_LAST_PA_SIAGA;
-                            String lastPA = sharedPreferences.getString(sharedPrefKeyPrefix, null);
+                            String sharedPrefKey = packageName + "." + Constant.SHAREDPREF_LAST_PA_SIAGA;
+                            String lastPA = sharedPreferences.getString(sharedPrefKey, null);
                             // lastPA is null on the first run. An equal list sends no badge update
                             // and no notification.
                             boolean isListEqual = App.isPintuAirListEqual(pintuAirJSON, lastPA);
                             if (!isListEqual) {
                                 // Saved before notifying, so the next alarm sees this list as
                                 // already announced.
-                                sharedPreferences.edit().putString(sharedPrefKeyPrefix, pintuAirJSON).apply();
+                                sharedPreferences.edit().putString(sharedPrefKey, pintuAirJSON).apply();
                                 // update badge
                                 Intent updateNotifBadgeIntent = new Intent(getApplicationContext(), NotificationServiceReceiver.class);
                                 updateNotifBadgeIntent.setAction(NotificationServiceReceiver.ACTION_NOTIF_RECEIVED);
