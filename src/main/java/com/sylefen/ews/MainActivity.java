@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         // it starts nothing here.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             Intent serviceIntent = new Intent(getApplicationContext(), CheckUpdateService.class);
-            serviceIntent.setAction("START_CHECK_UPDATE");
+            serviceIntent.setAction(CheckUpdateService.START_CHECK_UPDATE);
             startService(serviceIntent);
         }
 

@@ -199,8 +199,8 @@ public class PintuAirContentFragment extends Fragment {
                                 // NotificationServiceReceiver. This is sent only after a
                                 // successful parse.
                                 Intent broadcastIntent = new Intent(mContext, NotificationServiceReceiver.class);
-                                broadcastIntent.setAction("NOTIF_RECEIVED");
-                                broadcastIntent.putExtra("NOTIF_COUNT", parsedData.mJmlSiaga);
+                                broadcastIntent.setAction(NotificationServiceReceiver.ACTION_NOTIF_RECEIVED);
+                                broadcastIntent.putExtra(NotificationServiceReceiver.PARAM_NOTIF_COUNT, parsedData.mJmlSiaga);
                                 mContextActivity.sendBroadcast(broadcastIntent);
                             } else {
                                 showError(parsedData.mErrorMsg);

@@ -237,8 +237,8 @@ public class PintuAirSiagaFragment extends Fragment {
 
                                 //send broadcast to notification service receiver
                                 Intent intent = new Intent(mContext, NotificationServiceReceiver.class);
-                                intent.setAction("NOTIF_RECEIVED");
-                                intent.putExtra("NOTIF_COUNT", mDataItems.size());
+                                intent.setAction(NotificationServiceReceiver.ACTION_NOTIF_RECEIVED);
+                                intent.putExtra(NotificationServiceReceiver.PARAM_NOTIF_COUNT, mDataItems.size());
                                 mContextActivity.sendBroadcast(intent);
                             }
                             else {
