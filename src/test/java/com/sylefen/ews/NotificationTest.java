@@ -35,7 +35,7 @@ import java.util.Set;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Siaga notifications and the badge (issue 6): alarm -> NotificationService -> notification -> Status Siaga. */
+/** Siaga notifications and the badge: alarm -> NotificationService -> notification -> Status Siaga. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
     private static final Path XML = Backend.DATA.resolve("www/xmldata.xml");

@@ -40,7 +40,7 @@ import java.util.Locale;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Laporan Masyarakat (issue 3): list, detail and the new-report form, against the backend. */
+/** Laporan Masyarakat: list, detail and the new-report form, against the backend. */
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
     private static final Path SET = Backend.DATA.resolve("odata/T_LAPORAN_MASYARAKAT.json");

@@ -28,7 +28,7 @@ import java.util.Set;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Update check (issue 4): CheckUpdateService -> CheckUpdateReceiver -> UpdateDialogActivity. */
+/** Update check: CheckUpdateService -> CheckUpdateReceiver -> UpdateDialogActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private static final Path SET = Backend.DATA.resolve("odata/M_APP_UPDATE_STATUS.json");
