@@ -41,8 +41,7 @@ public class ListCctvAdapter extends RecyclerView.Adapter {
         // Inflating with a null parent means the row's layout_ attributes from XML are not
         // applied.
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_layout_cctv, null);
-        ListItemViewHolder vh = new ListItemViewHolder(view);
-        return vh;
+        return new ListItemViewHolder(view);
     }
 
     @Override

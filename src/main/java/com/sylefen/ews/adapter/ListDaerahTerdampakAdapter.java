@@ -41,8 +41,7 @@ public class ListDaerahTerdampakAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parentView, int i) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_layout_daerah_terdampak, null);
-        ListItemViewHolder vh = new ListItemViewHolder(view);
-        return vh;
+        return new ListItemViewHolder(view);
     }
 
     @Override

@@ -35,8 +35,7 @@ public class ListLaporanMasyarakatAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parentView, int i) {
         View view = LayoutInflater.from(mContext).inflate(R.layout.item_layout_laporan_masyarakat, null);
-        ListItemViewHolder vh = new ListItemViewHolder(view);
-        return vh;
+        return new ListItemViewHolder(view);
     }
 
     @Override

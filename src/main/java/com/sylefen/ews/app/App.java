@@ -114,9 +114,7 @@ public class App {
         String removePrefix = raw.replace("/Date(", "");
         String removeSuffix = removePrefix.replace(")/", "");
         Long time = Long.valueOf(removeSuffix);
-        Date data = new Date(time);
-
-        return data;
+        return new Date(time);
     }
 
     public static ParsedDataPintuAir parseXmlPintuAir(String rawData, boolean filterSiaga) {

@@ -264,8 +264,7 @@ public class LapMasyarakatListFragment extends Fragment {
     private String convertDateToEdm(Date date) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
         SimpleDateFormat stf = new SimpleDateFormat("HH:mm:ss");
-        String edmTime = "T";
-        return sdf.format(date) + edmTime + stf.format(date);
+        return sdf.format(date) + "T" + stf.format(date);
     }
 
     private void showError(String errMsg) {

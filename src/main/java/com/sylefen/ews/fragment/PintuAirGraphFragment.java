@@ -253,7 +253,7 @@ public class PintuAirGraphFragment extends Fragment {
                                             if (i + 1 != jsonArray.length()) {
                                                 // jika datanya bukan data paling akhir
                                                 mYValue.add(new Entry(sumbuX, jsonObject.getInt("TINGGI_AIR")));
-                                                mXValue.add((String) timeOnly);
+                                                mXValue.add(timeOnly);
 
                                                 skipData = 0;
                                             }
@@ -284,7 +284,7 @@ public class PintuAirGraphFragment extends Fragment {
                                             // or even, so the curve always ends at the latest
                                             // reading.
                                             mYValue.add(new Entry(sumbuX, jsonObject.getInt("TINGGI_AIR")));
-                                            mXValue.add((String) timeOnly);
+                                            mXValue.add(timeOnly);
 
                                             if (thisDate.isEqual(dateYesterday)) {
                                                 mEndTime = "Kemarin, " + timeOnly;
@@ -425,21 +425,21 @@ public class PintuAirGraphFragment extends Fragment {
         xAxis.setAxisLineWidth(1f);
 
         // limit lines for the alert levels
-        LimitLine siaga1 = new LimitLine((float) mSiaga1, "Siaga 1");
+        LimitLine siaga1 = new LimitLine(mSiaga1, "Siaga 1");
         siaga1.setLineColor(ContextCompat.getColor(mContext, R.color.siaga1BgList));
         siaga1.setLineWidth(8f);
         siaga1.enableDashedLine(10f, 10f, 0f);
         siaga1.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
         siaga1.setTextSize(10f);
 
-        LimitLine siaga2 = new LimitLine((float) mSiaga2, "Siaga 2");
+        LimitLine siaga2 = new LimitLine(mSiaga2, "Siaga 2");
         siaga2.setLineColor(ContextCompat.getColor(mContext, R.color.siaga2BgList));
         siaga2.setLineWidth(8f);
         siaga2.enableDashedLine(10f, 10f, 0f);
         siaga2.setLabelPosition(LimitLine.LimitLabelPosition.LEFT_TOP);
         siaga2.setTextSize(10f);
 
-        LimitLine siaga3 = new LimitLine((float) mSiaga3, "Siaga 3");
+        LimitLine siaga3 = new LimitLine(mSiaga3, "Siaga 3");
         siaga3.setLineColor(ContextCompat.getColor(mContext, R.color.siaga3BgList));
         siaga3.setLineWidth(8f);
         siaga3.enableDashedLine(10f, 10f, 0f);

@@ -16,8 +16,6 @@ public class SettingFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_setting, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_setting, container, false);
     }
 }

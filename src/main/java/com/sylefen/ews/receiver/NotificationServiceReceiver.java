@@ -28,8 +28,7 @@ public class NotificationServiceReceiver extends BroadcastReceiver {
     private static PendingIntent getStartPendingIntent(Context context) {
         final Intent intent = new Intent(context, NotificationServiceReceiver.class);
         intent.setAction(ACTION_START_NOTIFICATION_SERVICE);
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     @Override
@@ -81,8 +80,7 @@ public class NotificationServiceReceiver extends BroadcastReceiver {
     public static PendingIntent getDeleteIntent(Context context) {
         final Intent intent = new Intent(context, NotificationServiceReceiver.class);
         intent.setAction(ACTION_DELETE_NOTIFICATION);
-        final PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intent,
+        return PendingIntent.getBroadcast(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 }
